@@ -1,0 +1,502 @@
+package com.belvovik.mobileads.models;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.text.TextUtils;
+import android.util.Xml;
+
+import com.belvovik.mobileads.AdType;
+import com.belvovik.mobileads.XmlHelper;
+
+import java.io.IOException;
+import java.io.StringReader;
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+/**
+ * Immutable result of parsing a VAST document, following a wrapper chain into one merged ad.
+ * Fields the document lacks stay null, and the arrays may be empty.
+ */
+public class VastTagData implements AdType {
+    public static final Parcelable.Creator<VastTagData> CREATOR = new Parcelable.Creator() {
+        @Override
+        public VastTagData createFromParcel(Parcel parcel) {
+            return new VastTagData(parcel);
+        }
+
+        @Override
+        public VastTagData[] newArray(int size) {
+            return new VastTagData[size];
+        }
+    };
+    public final String[] versions;
+    public final String[] adSystems;
+    public final String[] adIds;
+    public final String adTitle;
+    public final String description;
+    public final String advertiser;
+    public final String[] impressions;
+    public final String[] errors;
+    public final VideoData videoData;
+    public final EndCardData endCard;
+    public final AdReward reward;
+
+
+
+    /**
+     * Used only by parseInternal. The arrays come straight from VastBuilder's lists.
+     */
+    private VastTagData(String[] adVersions, String[] adSystems, String[] adIds, String adTitle, String description,
+            String advertiser, String[] impressions, String[] adErrors,
+            VideoData videoData, EndCardData endCardData, AdReward reward) {
+        this.versions = adVersions;
+        this.adSystems = adSystems;
+        this.adIds = adIds;
+        this.adTitle = adTitle;
+        this.description = description;
+        this.advertiser = advertiser;
+        this.impressions = impressions;
+        this.errors = adErrors;
+        this.videoData = videoData;
+        this.endCard = endCardData;
+        this.reward = reward;
+    }
+
+    /**
+     * Throws XmlPullParserException when the element structure differs from what the readers
+     * require, and IllegalStateException when no playable linear video results.
+     */
+    public static VastTagData parse(String vastAdTag) throws XmlPullParserException, IOException {
+        return parseInternal(vastAdTag, null, null);
+    }
+
+    /**
+     * The parser and builder are null on the first call. A wrapper recursion passes both in, so
+     * every level adds to the same builder.
+     */
+    private static VastTagData parseInternal(String vastAdTag, XmlPullParser xmlPullParser, VastBuilder vastBuilder) throws XmlPullParserException, IOException {
+        if (xmlPullParser == null) {
+            xmlPullParser = Xml.newPullParser();
+            // Namespace processing stays off, so element names are matched as they appear in the
+            // text.
+            xmlPullParser.setFeature("http://xmlpull.org/v1/doc/features.html#process-namespaces", false);
+        }
+
+        // A reused parser is reset here to read the new text from its start.
+        xmlPullParser.setInput(new StringReader(vastAdTag));
+        xmlPullParser.nextTag();
+        // 2 is XmlPullParser.START_TAG. The root must be VAST, otherwise this throws.
+        xmlPullParser.require(2, null, "VAST");
+        if (vastBuilder == null) {
+            vastBuilder = new VastBuilder();
+        }
+
+        String adVersion = XmlHelper.readAttribute(xmlPullParser, "version");
+        vastBuilder.versions.add(adVersion);
+        String wrapperTagUrl = null;
+
+        // 3 is END_TAG. Children are consumed fully by readText, parseAd or skip, so the first
+        // END_TAG seen here closes VAST.
+        while(xmlPullParser.next() != 3) {
+            if (xmlPullParser.getEventType() == 2) {
+                String parentName = xmlPullParser.getName();
+                String adError;
+                if (parentName.equalsIgnoreCase("Error")) {
+                    adError = XmlHelper.readText(xmlPullParser, parentName);
+                    vastBuilder.errors.add(adError);
+                } else if (parentName.equalsIgnoreCase("Ad")) {
+                    String adIdentifier = XmlHelper.readAttribute(xmlPullParser, "id");
+                    vastBuilder.adIds.add(adIdentifier);
+                    // Moves from Ad to its first child, which parseAd requires to be Wrapper or
+                    // InLine.
+                    xmlPullParser.nextTag();
+                    // Overwritten for each Ad. parseAd returns null when it finds no VASTAdTagURI,
+                    // so only the last Ad decides whether a wrapper is followed.
+                    wrapperTagUrl = vastBuilder.parseAd(xmlPullParser);
+                } else {
+                    XmlHelper.skip(xmlPullParser);
+                }
+            }
+        }
+
+        // The VASTAdTagURI value of a wrapper is parsed again into the same builder
+        if (wrapperTagUrl != null) {
+            // The nested call also runs the whole build and its checks on the merged builder. Its
+            // return value is dropped, but an exception it throws ends the outer parse.
+            parseInternal(wrapperTagUrl, xmlPullParser, vastBuilder);
+        }
+
+        String[] versions = vastBuilder.versions.toArray(new String[vastBuilder.versions.size()]);
+        String[] adSystems = vastBuilder.adSystems.toArray(new String[vastBuilder.adSystems.size()]);
+        String[] adIds = vastBuilder.adIds.toArray(new String[vastBuilder.adIds.size()]);
+        String adTitle = vastBuilder.adTitle;
+        String description = vastBuilder.description;
+        String advertiser = vastBuilder.advertiser;
+        String[] impressions = vastBuilder.impressions.toArray(new String[vastBuilder.impressions.size()]);
+        String[] errors = vastBuilder.errors.toArray(new String[vastBuilder.errors.size()]);
+        VideoData.VideoBuilder videoBuilder = vastBuilder.videoBuilder;
+        // -1 marks a missing Duration or skipoffset. Otherwise the value is in milliseconds.
+        int duration = -1;
+        if (videoBuilder.duration != null) {
+            duration = parseDuration(videoBuilder.duration);
+        }
+
+        int skipOffset = -1;
+        if (videoBuilder.skipOffset != null) {
+            // skipoffset must use the same H:M:S[:ms] form as Duration, or parseDuration throws.
+            skipOffset = parseDuration(videoBuilder.skipOffset);
+        }
+
+        MediaSourceData[] mediaSources = videoBuilder.mediaFiles.toArray(new MediaSourceData[videoBuilder.mediaFiles.size()]);
+        TrackingEvent[] trackingEvents = videoBuilder.trackingEvents.toArray(new TrackingEvent[videoBuilder.trackingEvents.size()]);
+        VideoClickTracking.ClickTrackingBuilder buffer = videoBuilder.clickTracking;
+        String clickThrough = buffer.clickThrough;
+        String[] clickTrackings = new String[buffer.clickTrackings.size()];
+        String[] customClicks = new String[buffer.customClicks.size()];
+        clickTrackings = buffer.clickTrackings.toArray(clickTrackings);
+        customClicks = buffer.customClicks.toArray(customClicks);
+        // Empty click values become null, so VideoClickTracking is built only when at least one
+        // value is present.
+        if (TextUtils.isEmpty(clickThrough)) {
+            clickThrough = null;
+        }
+
+
+        if (clickTrackings.length == 0) {
+            clickTrackings = null;
+        }
+
+        if (customClicks.length == 0) {
+            customClicks = null;
+        }
+
+        VideoClickTracking clickTracking;
+        if (clickThrough == null && clickTrackings == null && customClicks == null) {
+            clickTracking = null;
+        } else {
+            clickTracking = new VideoClickTracking(clickThrough, clickTrackings, customClicks);
+        }
+
+        // An empty media list counts as no media.
+        if (mediaSources != null && mediaSources.length == 0) {
+            mediaSources = null;
+        }
+
+        // The video needs a duration above 1 ms and at least one media file. Otherwise the whole
+        // parse fails.
+        if (duration > 1 && mediaSources != null) {
+            // Sorts by MediaSourceData's natural ordering, so that class must implement Comparable
+            // or this throws ClassCastException.
+            Arrays.sort(mediaSources);
+            VideoData videoData = new VideoData(duration, skipOffset, mediaSources, trackingEvents, clickTracking);
+            EndCardData.Builder endCardBuilder = vastBuilder.endCardBuilder;
+            Integer[] offsets = endCardBuilder.offsetList.toArray(new Integer[endCardBuilder.offsetList.size()]);
+            String[] trackingUrls = endCardBuilder.trackingUrlList.toArray(new String[endCardBuilder.trackingUrlList.size()]);
+            TrackingEvent[] endCardEvents = endCardBuilder.trackingEventList.toArray(new TrackingEvent[endCardBuilder.trackingEventList.size()]);
+            EndCardData endCard;
+            // An end card is built if the static resource has a URL. Without one, it is still
+            // built if clickThroughUrl or clickTrackingUrl (filled from IFrameResource and
+            // HTMLResource) is non-empty.
+            if (endCardBuilder.staticResource == null || TextUtils.isEmpty(endCardBuilder.staticResource.resourceUrl)) {
+                if (TextUtils.isEmpty(endCardBuilder.clickThroughUrl) && TextUtils.isEmpty(endCardBuilder.clickTrackingUrl)) {
+                    endCard = null;
+                } else {
+                    endCard = new EndCardData(offsets, endCardBuilder.width, endCardBuilder.height, endCardBuilder.staticResource, endCardBuilder.clickThroughUrl, endCardBuilder.clickTrackingUrl, endCardBuilder.creativeUrl, endCardBuilder.htmlContent, trackingUrls, endCardEvents);
+                }
+            } else {
+                endCard = new EndCardData(offsets, endCardBuilder.width, endCardBuilder.height, endCardBuilder.staticResource, endCardBuilder.clickThroughUrl, endCardBuilder.clickTrackingUrl, endCardBuilder.creativeUrl, endCardBuilder.htmlContent, trackingUrls, endCardEvents);
+            }
+
+            // May be null when no RewardedVideo extension was seen. hasReward handles that.
+            AdReward reward = vastBuilder.reward;
+            if (videoData.mediaSources == null) {
+                throw new IllegalStateException("Empty video file information");
+            } else {
+                return new VastTagData(versions, adSystems, adIds, adTitle, description, advertiser, impressions, errors, videoData, endCard, reward);
+            }
+        } else {
+            throw new IllegalStateException("Error parsing Linear tag: all companion ad info is empty");
+        }
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    /**
+     * Write order must match the read order in VastTagData(Parcel) exactly. Null arrays and null
+     * parcelables are written as markers and read back as null.
+     */
+    @Override
+    public void writeToParcel(Parcel parcel, int flags) {
+        parcel.writeStringArray(this.versions);
+        parcel.writeStringArray(this.adSystems);
+        parcel.writeStringArray(this.adIds);
+        parcel.writeString(this.adTitle);
+        parcel.writeString(this.description);
+        parcel.writeString(this.advertiser);
+        parcel.writeStringArray(this.impressions);
+        parcel.writeStringArray(this.errors);
+        parcel.writeParcelable(this.videoData, flags);
+        parcel.writeParcelable(this.endCard, flags);
+        parcel.writeParcelable(this.reward, flags);
+    }
+
+    protected VastTagData(Parcel parcel) {
+        this.versions = parcel.createStringArray();
+        this.adSystems = parcel.createStringArray();
+        this.adIds = parcel.createStringArray();
+        this.adTitle = parcel.readString();
+        this.description = parcel.readString();
+        this.advertiser = parcel.readString();
+        this.impressions = parcel.createStringArray();
+        this.errors = parcel.createStringArray();
+        this.videoData = (VideoData)parcel.readParcelable(VideoData.class.getClassLoader());
+        this.endCard = (EndCardData)parcel.readParcelable(EndCardData.class.getClassLoader());
+        this.reward = (AdReward)parcel.readParcelable(AdReward.class.getClassLoader());
+    }
+
+    @Override
+    public final Type getType() {
+        return VastTagData.class;
+    }
+
+    /**
+     * True only when a reward was parsed and its rewarded-video flag is set.
+     */
+    public final boolean hasReward() {
+        return this.reward != null && this.reward.isRewardedVideoOn;
+    }
+
+    // Converts "HH:MM:SS" or "HH:MM:SS:mmm" into milliseconds
+    private static int parseDuration(String length) {
+        // Worked number: "00:01:30" gives ((0*60+1)*60+30)*1000 = 90000. "00:00:05:250" gives
+        // 5000+250 = 5250, because the fourth field is added as plain milliseconds. A non-numeric
+        // field throws NumberFormatException.
+        String[] duration = length.split(":");
+        if (duration != null && duration.length >= 3 && duration.length <= 4) {
+            int durationInt = Integer.parseInt(duration[0]) * 60;
+            durationInt = (durationInt + Integer.parseInt(duration[1])) * 60;
+            durationInt = (durationInt + Integer.parseInt(duration[2])) * 1000;
+            if (duration.length > 3) {
+                durationInt += Integer.parseInt(duration[3]);
+            }
+
+            return durationInt;
+        } else {
+            throw new IllegalStateException("Wrong number of arguments - expecting 3-4 numbers separated with ':'");
+        }
+    }
+
+    /**
+     * Mutable accumulator shared across a wrapper chain. Lists gather values from every level,
+     * while single values keep whatever the last parsed level set.
+     */
+    public static final class VastBuilder {
+        List<String> versions = new ArrayList();
+        List<String> adSystems = new ArrayList();
+        List<String> adIds = new ArrayList();
+        String adTitle;
+        String description;
+        String advertiser;
+        List<String> impressions = new ArrayList();
+        List<String> errors = new ArrayList();
+        VideoData.VideoBuilder videoBuilder = new VideoData.VideoBuilder();
+        EndCardData.Builder endCardBuilder = new EndCardData.Builder();
+        AdReward reward;
+
+        /**
+         * Expects the parser on the Wrapper or InLine start tag. The name match is case-sensitive
+         * here, unlike the children below. Returns the VASTAdTagURI text, or null if the element
+         * had none.
+         */
+        public final String parseAd(XmlPullParser parser) throws XmlPullParserException, IOException {
+            boolean startTag = 2 == parser.getEventType();
+            String parentTagName = parser.getName();
+            boolean validParentName = parentTagName != null && (parentTagName.equals("Wrapper") || parentTagName.equals("InLine"));
+            if(startTag && validParentName) {
+                String attributeName = null;
+
+                // Ends at the END_TAG of Wrapper or InLine, because each child is consumed whole.
+                while(parser.next() != XmlPullParser.END_TAG) {
+                    if(parser.getEventType() == XmlPullParser.START_TAG) {
+                        String parentName = parser.getName();
+                        if(parentName.equalsIgnoreCase("AdSystem")) {
+                            this.adSystems.add(XmlHelper.readText(parser, parentName));
+                        } else if(parentName.equalsIgnoreCase("AdTitle")) {
+                            this.adTitle = XmlHelper.readText(parser, parentName);
+                        } else if(parentName.equalsIgnoreCase("Description")) {
+                            this.description = XmlHelper.readText(parser, parentName);
+                        } else if(parentName.equalsIgnoreCase("Advertiser")) {
+                            this.advertiser = XmlHelper.readText(parser, parentName);
+                        } else if (parentName.equalsIgnoreCase("Error")) {
+                            this.errors.add(XmlHelper.readText(parser, parentName));
+                        } else if (parentName.equalsIgnoreCase("Impression")) {
+                            this.impressions.add(XmlHelper.readText(parser, parentName));
+                        } else if (parentName.equalsIgnoreCase("VASTAdTagURI")) {
+                            attributeName = XmlHelper.readText(parser, parentName);
+                            // An empty VASTAdTagURI fails the parse rather than being treated as
+                            // the end of the chain.
+                            if (TextUtils.isEmpty(attributeName)) {
+                                throw new IllegalStateException("Empty " + parentName);
+                            }
+                        } else if (parentName.equalsIgnoreCase("Creatives")) {
+                            this.parseCreatives(parser);
+                        } else if (parentName.equalsIgnoreCase("Extensions")) {
+                            this.parseExtensions(parser);
+                        } else {
+                            XmlHelper.skip(parser);
+                        }
+                    }
+                }
+
+                return attributeName;
+            } else {
+                throw new XmlPullParserException("expected START_TAG of 'Wrapper' or 'InLine'");
+            }
+        }
+
+        /**
+         * Reads only the first Creative. A second Creative sibling makes the require on Creatives'
+         * end tag throw.
+         */
+        private void parseCreatives(XmlPullParser parser) throws IOException, XmlPullParserException {
+            parser.require(2, null, "Creatives");
+            parser.nextTag();
+            if(parser.getEventType() != XmlPullParser.END_TAG) {
+                parser.require(2, null, "Creative");
+                XmlHelper.readAttribute(parser, "id");
+
+                String parentName;
+                while(parser.next() != XmlPullParser.END_TAG) {
+                    if(parser.getEventType() == XmlPullParser.START_TAG) {
+                        parentName = parser.getName();
+                        if(parentName.equalsIgnoreCase("Linear")) {
+                            VideoData.VideoBuilder video = this.videoBuilder;
+                            parser.require(2, null, "Linear");
+                            // Attributes are readable only while the parser is on Linear's start
+                            // tag, so this is read before advancing.
+                            video.skipOffset = XmlHelper.readAttribute(parser, "skipoffset");
+                            while(parser.next() != XmlPullParser.END_TAG) {
+                                if(parser.getEventType() == XmlPullParser.START_TAG) {
+                                    String linearName = parser.getName();
+                                    if(linearName.equalsIgnoreCase("Duration")) {
+                                        video.duration = XmlHelper.readText(parser, linearName);
+                                    } else if(linearName.equalsIgnoreCase("TrackingEvents")) {
+                                        List<TrackingEvent> events = XmlHelper.readElements(parser, "Tracking", TrackingEvent.class);
+                                        if(events != null) {
+                                            // Tracking events append, so events from every wrapper
+                                            // level are kept.
+                                            video.trackingEvents.addAll(events);
+                                        }
+                                    } else if(linearName.equalsIgnoreCase("MediaFiles")) {
+                                        // Replaces the list instead of appending, so the last
+                                        // MediaFiles read is the one kept.
+                                        video.mediaFiles = XmlHelper.readElements(parser, "MediaFile", MediaSourceData.class);
+                                    } else if(linearName.equalsIgnoreCase("VideoClicks")) {
+                                        VideoClickTracking.ClickTrackingBuilder clicks = video.clickTracking;
+                                        parser.require(2, null, "VideoClicks");
+                                        while(parser.next() != XmlPullParser.END_TAG) {
+                                            if(parser.getEventType() == XmlPullParser.START_TAG) {
+                                                String clickName = parser.getName();
+                                                if(clickName.equalsIgnoreCase("ClickThrough")) {
+                                                    clicks.clickThrough = XmlHelper.readText(parser, clickName);
+                                                } else if(clickName.equalsIgnoreCase("ClickTracking")) {
+                                                    String clickUrl = XmlHelper.readText(parser, clickName);
+                                                    clicks.clickTrackings.add(clickUrl);
+                                                } else if(clickName.equalsIgnoreCase("CustomClick")) {
+                                                    String clickUrl = XmlHelper.readText(parser, clickName);
+                                                    clicks.customClicks.add(clickUrl);
+                                                } else {
+                                                    XmlHelper.skip(parser);
+                                                }
+                                            }
+                                        }
+                                    } else {
+                                        XmlHelper.skip(parser);
+                                    }
+                                }
+                            }
+                        } else if(parentName.equalsIgnoreCase("CompanionAds")) {
+                            // Only one Companion per CompanionAds is accepted. Anything after it
+                            // fails the end-tag require below.
+                            parser.nextTag();
+                            EndCardData.Builder companion = this.endCardBuilder;
+                            parser.require(2, null, "Companion");
+                            // The Companion id is stored as an offset. Width and height are
+                            // overwritten by each Companion read.
+                            companion.offsetList.add(Integer.valueOf(XmlHelper.readIntAttribute(parser, "id")));
+                            companion.width = XmlHelper.readIntAttribute(parser, "width");
+                            companion.height = XmlHelper.readIntAttribute(parser, "height");
+                            while(parser.next() != XmlPullParser.END_TAG) {
+                                if(parser.getEventType() == XmlPullParser.START_TAG) {
+                                    String companionName = parser.getName();
+                                    if(companionName.equalsIgnoreCase("CompanionClickTracking")) {
+                                        companion.trackingUrlList.add(XmlHelper.readText(parser, companionName));
+                                    } else if(companionName.equalsIgnoreCase("TrackingEvents")) {
+                                        List<TrackingEvent> events = XmlHelper.readElements(parser, "Tracking", TrackingEvent.class);
+                                        if(events != null) {
+                                            companion.trackingEventList.addAll(events);
+                                        }
+                                    } else if(companionName.equalsIgnoreCase("StaticResource")) {
+                                        companion.staticResource = new EndCardData.StaticResource(parser);
+                                    } else if(companionName.equalsIgnoreCase("IFrameResource")) {
+                                        companion.clickThroughUrl = XmlHelper.readText(parser, companionName);
+                                    } else if(companionName.equalsIgnoreCase("HTMLResource")) {
+                                        companion.clickTrackingUrl = XmlHelper.readText(parser, companionName);
+                                    } else if(companionName.equalsIgnoreCase("AltText")) {
+                                        companion.creativeUrl = XmlHelper.readText(parser, companionName);
+                                    } else if(companionName.equalsIgnoreCase("CompanionClickThrough")) {
+                                        companion.htmlContent = XmlHelper.readText(parser, companionName);
+                                    } else {
+                                        XmlHelper.skip(parser);
+                                    }
+                                }
+                            }
+                            // These requires keep the parser on CompanionAds' end tag, so the
+                            // Creative loop continues from there.
+                            parser.require(3, null, "Companion");
+                            parser.nextTag();
+                            parser.require(3, null, "CompanionAds");
+                        } else {
+                            XmlHelper.skip(parser);
+                        }
+                    }
+                }
+
+                // Positions the parser on Creatives' end tag, which the caller's loop relies on.
+                parser.require(3, null, "Creative");
+                parser.nextTag();
+            }
+
+            parser.require(3, null, "Creatives");
+        }
+
+        private void parseExtensions(XmlPullParser parser) throws IOException, XmlPullParserException {
+            parser.require(2, null, "Extensions");
+
+            while(parser.next() != XmlPullParser.END_TAG) {
+                if(parser.getEventType() == XmlPullParser.START_TAG) {
+                    parser.getName();
+                    // Every child of Extensions must be an Extension element, otherwise require
+                    // throws.
+                    parser.require(2, null, "Extension");
+                    String name = XmlHelper.readAttribute(parser, "name");
+                    if("RewardedVideo".equalsIgnoreCase(name)) {
+                        // A later RewardedVideo extension replaces an earlier one.
+                        this.reward = AdReward.parse(parser);
+                    } else {
+                        XmlHelper.skip(parser);
+                    }
+                }
+            }
+
+        }
+    }
+}
