@@ -27,8 +27,8 @@ import com.belvovik.mobileads.models.HtmlPageData;
 import com.belvovik.mobileads.models.VastTagData;
 import com.belvovik.mobileads.ui.CustomVideoView;
 import com.belvovik.mobileads.ui.VideoAdView;
-import com.belvovik.mobileads.ui.VideoPlaybackListener;
-import com.belvovik.mobileads.ui.VideoProgressTracker;
+import com.belvovik.mobileads.ui.SkipCountdownListener;
+import com.belvovik.mobileads.ui.VideoViewCallbacks;
 
 import java.io.File;
 import java.io.IOException;
@@ -119,12 +119,12 @@ public final class BelvovikActivity extends AppCompatActivity implements View.On
                             // Web URLs open in the in-app browser after its listener for this ad
                             // is cleared. Other external URLs are handed to another app. Both
                             // cases report that the user left the application.
-                            if (BelvovikBrowser.isWebUrl(url)) {
+                            if (BelvovikBrowser.canOpen(url)) {
                                 BelvovikBrowser.setListener(null, adId);
                                 BelvovikBrowser.open(BelvovikActivity.this, url, adId);
                                 if (adListener != null)
                                     adListener.onAdLeftApplication();
-                            } else if (BelvovikBrowser.isExternalUrl(url)) {
+                            } else if (BelvovikBrowser.canOpenExternally(url)) {
                                 BelvovikBrowser.openExternal(BelvovikActivity.this, url);
                                 if (adListener != null)
                                     adListener.onAdLeftApplication();
@@ -133,7 +133,7 @@ public final class BelvovikActivity extends AppCompatActivity implements View.On
                         }
 
                         @Override
-                        public void onPageLoaded() {
+                        public void onContentLoaded() {
                             // The close button appears only 1500 ms after the page has loaded.
                             closeButton.postDelayed(new Runnable() {
                                 @Override
@@ -157,7 +157,7 @@ public final class BelvovikActivity extends AppCompatActivity implements View.On
                 VideoAdView videoAdView = new VideoAdView(this);
                 // 从缓存读取视频
                 SharedPreferences preferences = videoAdView.getContext().getApplicationContext()
-                        .getSharedPreferences(VideoAdView.CACHE_PREFERENCES, 0);
+                        .getSharedPreferences(VideoAdView.TAG, 0);
                 String videoSourceUrl = preferences.getString(zoneTag + "vd", null);
                 long cacheTime = preferences.getLong(zoneTag + "tm", -1L);
                 // A missing timestamp means the cache can't be dated, so the zone's files are
@@ -175,7 +175,7 @@ public final class BelvovikActivity extends AppCompatActivity implements View.On
                 // checks above.
                 if (TextUtils.isEmpty(videoSourceUrl))
                     throw new IOException("Cached video source link not found");
-                videoAdView.videoSourceUrl = videoSourceUrl;
+                videoAdView.assetUri = videoSourceUrl;
                 File cacheDir = FileUtils.getCacheDir(videoAdView.getContext());
                 if (!cacheDir.exists())
                     throw new IOException("Cached directory not found");
@@ -196,17 +196,17 @@ public final class BelvovikActivity extends AppCompatActivity implements View.On
                 // is resumed further down.
                 videoAdView.videoView.setVideoURI(Uri.fromFile(videoFile));
                 videoAdView.setIsControlsVisible(true);
-                videoAdView.videoView.setProgressTracker(new VideoProgressTracker(videoAdView));
-                videoAdView.videoView.setListener(new VideoPlaybackListener(videoAdView));
-                videoAdView.setListener(new VideoAdView.VideoAdListener() {
+                videoAdView.videoView.setProgressTracker(new SkipCountdownListener(videoAdView));
+                videoAdView.videoView.setListener(new VideoViewCallbacks(videoAdView));
+                videoAdView.setListener(new VideoAdView.PlaybackListener() {
                     @Override
-                    public void onOpened() {
+                    public void onPrepared() {
                         if (adListener != null)
                             adListener.onAdOpened();
                     }
 
                     @Override
-                    public void onCompleted() {
+                    public void onStarted() {
                         closeButton.setVisibility(View.VISIBLE);
                         // A reward is paid only if the VAST data carries one and a rewarded
                         // listener is registered.
@@ -216,18 +216,18 @@ public final class BelvovikActivity extends AppCompatActivity implements View.On
                     }
 
                     @Override
-                    public void onCloseLocked() {
+                    public void onCompleted() {
                         closeButton.setVisibility(View.GONE);
                     }
 
                     @Override
-                    public void onLeftApplication() {
+                    public void onClickThrough() {
                         if (adListener != null)
                             adListener.onAdLeftApplication();
                     }
 
                     @Override
-                    public void onCloseRequested() {
+                    public void onBrowserClosed() {
                         onBackPressed();
                     }
                 });
@@ -252,12 +252,12 @@ public final class BelvovikActivity extends AppCompatActivity implements View.On
                     String rewardAmount = reward.rewardPerView == 0
                             ? "" : String.valueOf(reward.rewardPerView);
 
-                    rewardLabel.setTypeface(FontUtils.getLabelTypeface(this));
+                    rewardLabel.setTypeface(Fonts.getLabelTypeface(this));
                     rewardLabel.setText(String.format(getString(R.string.video_pre_reward_message)
                             , rewardAmount, rewardName));
-                    start.setTypeface(FontUtils.getButtonTypeface(this));
+                    start.setTypeface(Fonts.getButtonTypeface(this));
                     start.setText(String.format(getString(R.string.video_reward_start_button)));
-                    start.setOnClickListener(new OnClickListener() {
+                    start.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             findViewById(R.id.container).setVisibility(View.VISIBLE);
@@ -270,10 +270,10 @@ public final class BelvovikActivity extends AppCompatActivity implements View.On
                         }
                     });
                     if (!TextUtils.isEmpty(reward.virtualCurrencyImage))
-                        new ImageLoader.LoadThread(reward.virtualCurrencyImage, rewardImage, null).start();
+                        new ImageLoader.LoaderThread(reward.virtualCurrencyImage, rewardImage, null).start();
 
                     preMessageView.findViewById(R.id.closeButton).setOnClickListener(
-                            new OnClickListener() {
+                            new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     onBackPressed();
@@ -383,13 +383,13 @@ public final class BelvovikActivity extends AppCompatActivity implements View.On
                 String rewardAmount = reward.rewardPerView == 0
                         ? "" : String.valueOf(reward.rewardPerView);
 
-                rewardLabel.setTypeface(FontUtils.getLabelTypeface(this));
+                rewardLabel.setTypeface(Fonts.getLabelTypeface(this));
                 rewardLabel.setText(String.format(getString(R.string.video_post_reward_message)
                         , rewardAmount, rewardName));
                 if (TextUtils.isEmpty(reward.virtualCurrencyImage))
                     rewardImage.setImageResource(R.drawable.reward_default);
                 else
-                    new ImageLoader.LoadThread(reward.virtualCurrencyImage, rewardImage, null).start();
+                    new ImageLoader.LoaderThread(reward.virtualCurrencyImage, rewardImage, null).start();
 
                 // The post-roll close button is routed through onClick and then back here. Because
                 // postRollShown is now true, that call finishes.
@@ -412,7 +412,7 @@ public final class BelvovikActivity extends AppCompatActivity implements View.On
         // has a VideoAdView as currentView.
         return !(startTime <= 0 || currentView == null || adType == null)
                 && startTime + 1000 <= System.currentTimeMillis()
-                && (adType instanceof VastTagData ? ((VideoAdView) currentView).skipAllowed : true);
+                && (adType instanceof VastTagData ? ((VideoAdView) currentView).skipEnabled : true);
     }
 
     @Override

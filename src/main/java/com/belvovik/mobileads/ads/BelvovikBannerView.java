@@ -194,14 +194,14 @@ public final class BelvovikBannerView extends BelvovikBaseView {
                     public final String handleUrl(@NonNull String url) {
                         // Internal opens register browserListener under instanceId so closing the
                         // browser reports onAdClosed.
-                        if (BelvovikBrowser.canHandleInternally(url)) {
+                        if (BelvovikBrowser.canOpen(url)) {
                             BelvovikBrowser.setListener(browserListener, instanceId);
-                            BelvovikBrowser.openInternally(getContext(), url, instanceId);
+                            BelvovikBrowser.open(getContext(), url, instanceId);
                             if (adListener != null) {
                                 adListener.onAdLeftApplication();
                             }
-                        } else if (BelvovikBrowser.canHandleExternally(url)) {
-                            BelvovikBrowser.openExternally(getContext(), url);
+                        } else if (BelvovikBrowser.canOpenExternally(url)) {
+                            BelvovikBrowser.openExternal(getContext(), url);
                             if (adListener != null) {
                                 adListener.onAdLeftApplication();
                             }

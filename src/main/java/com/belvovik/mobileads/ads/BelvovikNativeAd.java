@@ -123,7 +123,7 @@ public class BelvovikNativeAd extends AbstractAd {
             long startTime = System.currentTimeMillis();
 
             @Override
-            public void onTick() {
+            public void onRefresh() {
                 if (isViewVisible(view)) {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override

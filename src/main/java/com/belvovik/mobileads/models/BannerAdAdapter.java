@@ -64,9 +64,9 @@ public final class BannerAdAdapter extends AbstractAd implements Parcelable, Ref
     }
 
     public void loadAd() {
-        requestAd(new AdLoadCallback() {
+        fetchAd(new AdLoadCallback() {
             @Override
-            public <T extends AdType> void onAdLoaded(T ad) {
+            public <T extends AdType> void onLoaded(T ad) {
                 // Any other AdType is reported as INVALID_ZONE, and bannerData is left unchanged.
                 if (ad.getType() != BannerData.class) {
                     Log.e("[Belvovik_SDK]", "The loaded ad is of wrong type");
@@ -92,7 +92,7 @@ public final class BannerAdAdapter extends AbstractAd implements Parcelable, Ref
             }
 
             @Override
-            public void onError(BelvovikError error) {
+            public void onFailed(BelvovikError error) {
                 // The first failure with no timer creates one at 60 * 1000 = 60000 ms. An existing
                 // timer is kept as it is.
                 if (refreshTimer == null) {

@@ -271,7 +271,7 @@ public class VastTagData implements AdType {
      * True only when a reward was parsed and its rewarded-video flag is set.
      */
     public final boolean hasReward() {
-        return this.reward != null && this.reward.isRewardedVideoOn;
+        return this.reward != null && this.reward.rewardedVideoOn;
     }
 
     // Converts "HH:MM:SS" or "HH:MM:SS:mmm" into milliseconds

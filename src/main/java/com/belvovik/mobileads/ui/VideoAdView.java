@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.os.Handler;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.annotation.CallSuper;
@@ -79,6 +80,7 @@ public class VideoAdView extends RelativeLayout {
     public VastTagData vastTag;
 
     public String assetUri = null;
+    public Handler handler;
     int callbackId;
     /**
      * Random integer below 100,000,000 that replaces [CACHEBUSTING]. It is kept in SavedState, so
@@ -136,9 +138,9 @@ public class VideoAdView extends RelativeLayout {
                 }
 
                 if (vastTag.videoData != null && vastTag.videoData.clickTracking != null
-                        && !TextUtils.isEmpty(vastTag.videoData.clickTracking.url)) {
+                        && !TextUtils.isEmpty(vastTag.videoData.clickTracking.clickThrough)) {
 
-                    String url = vastTag.videoData.clickTracking.url;
+                    String url = vastTag.videoData.clickTracking.clickThrough;
                     // The in-app browser is preferred, with an external app as fallback. If
                     // neither can open the URL, no onClickThrough is reported.
                     if (BelvovikBrowser.canOpen(url)) {
@@ -614,9 +616,9 @@ public class VideoAdView extends RelativeLayout {
         // In portrait the button is centred. In landscape it is pinned to the right edge.
         if (getMeasuredHeight() > getMeasuredWidth()) {
             btnParams.addRule(CENTER_IN_PARENT, 1);
-            btnParams.addRule(ALIGN_PARENT_RIGHT, RelativeLayout.FALSE);
+            btnParams.addRule(ALIGN_PARENT_RIGHT, 0);
         } else {
-            btnParams.addRule(CENTER_IN_PARENT, RelativeLayout.FALSE);
+            btnParams.addRule(CENTER_IN_PARENT, 0);
             btnParams.addRule(ALIGN_PARENT_RIGHT, 1);
         }
 
@@ -682,9 +684,9 @@ public class VideoAdView extends RelativeLayout {
             }
         }
 
-        // Always reports active, so browser callbacks are never skipped for this view.
+        // Always reports the leave as handled.
         @Override
-        public boolean isActive() {
+        public boolean onLeaveApplication() {
             return true;
         }
     };
@@ -778,6 +780,15 @@ public class VideoAdView extends RelativeLayout {
         }
         videoView.play();
         paused = false;
+    }
+
+    /**
+     * Stops the video for good; the hide-controls timer is dropped with it.
+     */
+    public final void stopPlayback() {
+        cancelHideControls();
+        videoView.stopPlayback();
+        paused = true;
     }
 
     /**

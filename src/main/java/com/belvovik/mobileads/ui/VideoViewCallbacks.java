@@ -94,7 +94,7 @@ public final class VideoViewCallbacks implements CustomVideoView.PlaybackCallbac
         }
 
         if (videoAdView.vastTag.videoData != null && videoAdView.vastTag.videoData.clickTracking != null
-                && !TextUtils.isEmpty(videoAdView.vastTag.videoData.clickTracking.url)
+                && !TextUtils.isEmpty(videoAdView.vastTag.videoData.clickTracking.clickThrough)
                 && !videoAdView.hasEndCardData()) {
             videoAdView.redirectButton.setVisibility(View.VISIBLE);
         } else {

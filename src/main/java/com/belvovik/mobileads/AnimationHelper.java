@@ -1,0 +1,25 @@
+package com.belvovik.mobileads;
+
+import android.view.animation.Animation;
+
+public final class AnimationHelper {
+    private AnimationHelper() {
+    }
+
+    /**
+     * AnimationListener whose methods do nothing, for overriding only the ones needed.
+     */
+    public static class SimpleAnimationListener implements Animation.AnimationListener {
+        @Override
+        public void onAnimationStart(Animation animation) {
+        }
+
+        @Override
+        public void onAnimationEnd(Animation animation) {
+        }
+
+        @Override
+        public void onAnimationRepeat(Animation animation) {
+        }
+    }
+}

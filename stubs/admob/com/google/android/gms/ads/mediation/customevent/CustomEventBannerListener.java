@@ -1,0 +1,13 @@
+// Stand-in for Google's Mobile Ads SDK (only the members the Belvovik adapters call).
+package com.google.android.gms.ads.mediation.customevent;
+
+import android.view.View;
+
+public interface CustomEventBannerListener {
+    void onAdLoaded(View view);
+    void onAdFailedToLoad(int errorCode);
+    void onAdOpened();
+    void onAdClosed();
+    void onAdClicked();
+    void onAdLeftApplication();
+}

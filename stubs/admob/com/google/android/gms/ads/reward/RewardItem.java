@@ -1,0 +1,7 @@
+// Stand-in for Google's Mobile Ads SDK (only the members the Belvovik adapters call).
+package com.google.android.gms.ads.reward;
+
+public interface RewardItem {
+    String getType();
+    int getAmount();
+}
