@@ -75,11 +75,7 @@ public class BelvovikInterstitial extends AbstractAd {
         @Override
         public void onAdLeftApplication() {
             if (adListener != null) {
-                if (loadRequested){
-                    adListener.onAdLeftApplication();
-                    loadRequested = false;
-                }
-
+                adListener.onAdLeftApplication();
             }
         }
     };

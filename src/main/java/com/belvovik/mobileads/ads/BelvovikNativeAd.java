@@ -133,6 +133,7 @@ public class BelvovikNativeAd extends AbstractAd {
                                 for (String url : adData.impressionUrls) {
                                     ImpressionTracker.track(url);
                                 }
+                                adData.loaded = true;
                             }
                         }
                     });
