@@ -408,7 +408,7 @@ public final class BelvovikActivity extends AppCompatActivity implements View.On
      */
     private boolean isCloseAllowed() {
         // Closing requires 1000 ms since the first focus gain; for example, focus at 5000 allows a
-        // close from 6000. A VAST ad also needs skipAllowed, and the cast assumes a VAST ad always
+        // close from 6000. A VAST ad also needs skipEnabled, and the cast assumes a VAST ad always
         // has a VideoAdView as currentView.
         return !(startTime <= 0 || currentView == null || adType == null)
                 && startTime + 1000 <= System.currentTimeMillis()
