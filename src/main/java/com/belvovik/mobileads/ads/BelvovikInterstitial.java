@@ -80,6 +80,7 @@ public class BelvovikInterstitial extends AbstractAd {
         }
     };
     private boolean loadRequested = false;
+    private boolean fetching = false;
 
 
     public BelvovikInterstitial(String adZoneTag) {
@@ -98,13 +99,16 @@ public class BelvovikInterstitial extends AbstractAd {
 
     private void requestAd() {
         // A cached ad is reused without fetching, and the load result is still reported through
-        // onAdLoaded.
+        // onAdLoaded. A fetch already under way reports for this call too, so two fetches never
+        // rewrite one zone's video cache at once.
         if (loadedAd != null) {
             onAdLoaded(loadedAd);
-        } else {
+        } else if (!fetching) {
+            fetching = true;
             fetchAd(new AdLoadCallback() {
                 @Override
                 public <T extends AdType> void onLoaded(T result) {
+                    fetching = false;
                     if (!isValidType(result)) {
                         Log.e("[Belvovik_SDK]", "The loaded ad is of wrong type");
                         internalListener.onAdFailedToLoad(BelvovikError.INVALID_ZONE);
@@ -115,6 +119,7 @@ public class BelvovikInterstitial extends AbstractAd {
 
                 @Override
                 public void onFailed(BelvovikError error) {
+                    fetching = false;
                     internalListener.onAdFailedToLoad(error);
                 }
             });
