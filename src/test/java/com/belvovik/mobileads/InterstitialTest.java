@@ -89,8 +89,8 @@ public class InterstitialTest {
         assertTrue(activity.isFinishing());
         controller.destroy();
         assertEquals(List.of("loaded", "opened", "left", "closed"), events);
-        // The next ad is fetched after the close.
-        TestServer.await(() -> server.requests.size() >= 3);
+        // loadAd joined the constructor's fetch; the next ad is fetched after the close.
+        TestServer.await(() -> server.requests.size() == 2);
     }
 
     @Test
@@ -112,10 +112,8 @@ public class InterstitialTest {
         assertEquals(List.of("loaded", "failed ALREADY_DISPLAYED"), events);
         controller.destroy();
 
-        // Both the constructor's fetch and loadAd's report the empty page.
         events.clear();
         load("empty");
-        TestServer.await(() -> events.size() == 2);
-        assertEquals(List.of("failed NO_AD", "failed NO_AD"), events);
+        assertEquals(List.of("failed NO_AD"), events);
     }
 }

@@ -134,11 +134,6 @@ public class AdmobAdaptersTest {
         adapter.initialize(host, null, null, admob, zone("r1"), null);
         adapter.loadAd(null, null, null);
         TestServer.await(() -> events.contains("loaded"));
-        // The fetch started at initialize and the one started by loadAd both rewrite the zone's
-        // video cache; both must be done before the ad is shown.
-        TestServer.await(() -> count("/video.mp4") == count("/ad?zone=r1")
-                && VideoAdView.isCacheValid("r1", RuntimeEnvironment.getApplication()));
-        Thread.sleep(100);
         assertEquals(Arrays.asList("initialized", "loaded"), events);
 
         adapter.showVideo();
@@ -194,10 +189,6 @@ public class AdmobAdaptersTest {
         controller.get().onBackPressed();
         assertEquals(true, controller.get().isFinishing());
         controller.pause().stop().destroy();
-    }
-
-    private long count(String prefix) {
-        return server.requests.stream().filter(r -> r.startsWith(prefix)).count();
     }
 
     private static Bundle zone(String zone) {
