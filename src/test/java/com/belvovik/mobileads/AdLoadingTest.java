@@ -43,7 +43,6 @@ public class AdLoadingTest {
 
     @Before
     public void setUp() throws Exception {
-        Belvovik.initialize(RuntimeEnvironment.getApplication());
         server = TestServer.start();
     }
 

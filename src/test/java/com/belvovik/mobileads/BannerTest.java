@@ -15,10 +15,8 @@ import android.webkit.WebView;
 
 import com.belvovik.mobileads.ads.BelvovikBannerView;
 import com.belvovik.mobileads.listeners.BelvovikListener;
-import com.belvovik.mobileads.models.BelvovikError;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -34,19 +32,11 @@ import org.robolectric.android.controller.ActivityController;
 public class BannerTest {
     private TestServer server;
     private Activity activity;
-    private final List<String> events = new ArrayList<>();
-
-    private final BelvovikListener listener = new BelvovikListener() {
-        public void onAdLoaded() { events.add("loaded"); }
-        public void onAdFailedToLoad(BelvovikError error) { events.add("failed " + error); }
-        public void onAdOpened() { events.add("opened"); }
-        public void onAdClosed() { events.add("closed"); }
-        public void onAdLeftApplication() { events.add("left"); }
-    };
+    private final TestServer.Events events = new TestServer.Events();
+    private final BelvovikListener listener = events;
 
     @Before
     public void setUp() throws Exception {
-        Belvovik.initialize(RuntimeEnvironment.getApplication());
         Belvovik.setTestMode(false);
         server = TestServer.start();
         activity = Robolectric.setupActivity(Activity.class);

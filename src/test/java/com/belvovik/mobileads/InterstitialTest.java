@@ -12,10 +12,8 @@ import android.webkit.WebView;
 
 import com.belvovik.mobileads.ads.BelvovikInterstitial;
 import com.belvovik.mobileads.listeners.BelvovikListener;
-import com.belvovik.mobileads.models.BelvovikError;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -24,25 +22,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialTest {
     private TestServer server;
-    private final List<String> events = new ArrayList<>();
-
-    private final BelvovikListener listener = new BelvovikListener() {
-        public void onAdLoaded() { events.add("loaded"); }
-        public void onAdFailedToLoad(BelvovikError error) { events.add("failed " + error); }
-        public void onAdOpened() { events.add("opened"); }
-        public void onAdClosed() { events.add("closed"); }
-        public void onAdLeftApplication() { events.add("left"); }
-    };
+    private final TestServer.Events events = new TestServer.Events();
+    private final BelvovikListener listener = events;
 
     @Before
     public void setUp() throws Exception {
-        Belvovik.initialize(RuntimeEnvironment.getApplication());
         server = TestServer.start();
     }
 

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.belvovik.mobileads.listeners.BelvovikListener;
+import com.belvovik.mobileads.models.BelvovikError;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -17,6 +19,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The tests' own ad server on this machine: answers ?zone=Z from the answers given to it and any
@@ -43,8 +46,9 @@ public final class TestServer {
         server.start();
     }
 
-    /** Starts a server and points the library at it. */
+    /** Initializes the library with the test's application, starts a server and points the library at it. */
     public static TestServer start() throws IOException {
+        Belvovik.initialize(RuntimeEnvironment.getApplication());
         TestServer testServer = new TestServer();
         Belvovik.setServerUrl(testServer.url("/ad"));
         return testServer;
@@ -89,6 +93,15 @@ public final class TestServer {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Records each callback of an ad as a word, with the error of a failure. */
+    public static final class Events extends CopyOnWriteArrayList<String> implements BelvovikListener {
+        public void onAdLoaded() { add("loaded"); }
+        public void onAdFailedToLoad(BelvovikError error) { add("failed " + error); }
+        public void onAdOpened() { add("opened"); }
+        public void onAdClosed() { add("closed"); }
+        public void onAdLeftApplication() { add("left"); }
     }
 
     /** True once a request whose path and query start with the prefix has arrived. */

@@ -42,16 +42,9 @@ import org.robolectric.shadows.ShadowChoreographer;
 @RunWith(RobolectricTestRunner.class)
 public class VideoAdTest {
     private TestServer server;
-    private final List<String> events = new ArrayList<>();
+    private final TestServer.Events events = new TestServer.Events();
+    private final BelvovikListener listener = events;
     private final List<ActivityController<?>> controllers = new ArrayList<>();
-
-    private final BelvovikListener listener = new BelvovikListener() {
-        public void onAdLoaded() { events.add("loaded"); }
-        public void onAdFailedToLoad(BelvovikError error) { events.add("failed " + error); }
-        public void onAdOpened() { events.add("opened"); }
-        public void onAdClosed() { events.add("closed"); }
-        public void onAdLeftApplication() { events.add("left"); }
-    };
 
     private final BelvovikRewardedListener rewardedListener = new BelvovikRewardedListener() {
         public void onAdLoaded(BelvovikReward reward) { events.add("loaded " + reward.name + " " + reward.amount); }
@@ -64,7 +57,6 @@ public class VideoAdTest {
 
     @Before
     public void setUp() throws Exception {
-        Belvovik.initialize(RuntimeEnvironment.getApplication());
         server = TestServer.start();
         server.file("/video.mp4", new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
     }

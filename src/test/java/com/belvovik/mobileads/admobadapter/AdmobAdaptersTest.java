@@ -13,7 +13,6 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.belvovik.mobileads.BannerContentView;
-import com.belvovik.mobileads.Belvovik;
 import com.belvovik.mobileads.BelvovikActivity;
 import com.belvovik.mobileads.R;
 import com.belvovik.mobileads.TestServer;
@@ -77,9 +76,6 @@ public class AdmobAdaptersTest {
 
     @Before
     public void setUp() throws Exception {
-        // The adapters initialize Belvovik only once per process; Robolectric gives each test a new
-        // application, so it is handed over here as well.
-        Belvovik.initialize(RuntimeEnvironment.getApplication());
         server = TestServer.start();
         host = Robolectric.setupActivity(Activity.class);
     }
