@@ -32,24 +32,22 @@ public final class ImpressionTracker {
     }
 
     /**
-     * Sends a GET and returns the status and headers; the body is not read. Blocks, so it must not
+     * Sends a GET and returns the answer's headers; the body is not read. Blocks, so it must not
      * run on the main thread.
      */
     public static Response request(URL url) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         try {
-            return new Response(connection.getResponseCode(), connection.getHeaderFields());
+            return new Response(connection.getHeaderFields());
         } finally {
             connection.disconnect();
         }
     }
 
     public static final class Response {
-        public final int status;
         private final Map<String, List<String>> headers;
 
-        Response(int status, Map<String, List<String>> headers) {
-            this.status = status;
+        Response(Map<String, List<String>> headers) {
             this.headers = headers;
         }
 
