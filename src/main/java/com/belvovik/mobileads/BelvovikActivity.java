@@ -33,8 +33,6 @@ import com.belvovik.mobileads.ui.VideoViewCallbacks;
 import java.io.File;
 import java.io.IOException;
 
-import org.xmlpull.v1.XmlPullParserException;
-
 /**
  * 广告activity
  */
@@ -182,13 +180,9 @@ public final class BelvovikActivity extends AppCompatActivity implements View.On
                 File vastFile = new File(cacheDir, zoneTag + "vst");
                 if (!vastFile.exists())
                     throw new IOException("Cached video for zone " + zoneTag + " not found");
-                // Parse errors are wrapped as IOException so that the single catch below reports
-                // them like any other cache failure.
-                try {
-                    videoAdView.vastTag = VastTagData.parse(FileUtils.readFile(vastFile));
-                } catch (XmlPullParserException e) {
-                    throw new IOException("Error reading cached VAST tag for zone " + zoneTag, e);
-                }
+                // The tag parsed at load comes with the intent: parsing the cached one again here
+                // would fetch its wrapped tags on the main thread.
+                videoAdView.vastTag = (VastTagData) adType;
                 File videoFile = new File(cacheDir, zoneTag + "vd");
                 if (!videoFile.exists())
                     throw new IOException("Cached video for zone " + zoneTag + " not found");
@@ -206,7 +200,7 @@ public final class BelvovikActivity extends AppCompatActivity implements View.On
                     }
 
                     @Override
-                    public void onStarted() {
+                    public void onCompleted() {
                         closeButton.setVisibility(View.VISIBLE);
                         // A reward is paid only if the VAST data carries one and a rewarded
                         // listener is registered.
@@ -216,7 +210,7 @@ public final class BelvovikActivity extends AppCompatActivity implements View.On
                     }
 
                     @Override
-                    public void onCompleted() {
+                    public void onStarted() {
                         closeButton.setVisibility(View.GONE);
                     }
 
@@ -290,10 +284,11 @@ public final class BelvovikActivity extends AppCompatActivity implements View.On
                     videoAdView.resumePlayback();
                 }
             } catch (IOException e) {
-                // Any cache or parse failure is reported as REQUEST_FAILED. The activity itself is
-                // not finished here.
+                // Any cache or parse failure is reported as REQUEST_FAILED, and the activity,
+                // which has nothing to show, is finished.
                 if (adListener != null)
                     adListener.onAdFailedToLoad(BelvovikError.REQUEST_FAILED);
+                finish();
             }
         }
     }

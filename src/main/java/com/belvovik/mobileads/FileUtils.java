@@ -2,9 +2,7 @@ package com.belvovik.mobileads;
 
 import android.content.Context;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -20,12 +18,6 @@ public final class FileUtils {
         File dir = new File(context.getApplicationContext().getCacheDir(), "belvovik");
         dir.mkdirs();
         return dir;
-    }
-
-    public static String readFile(File file) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        copy(new FileInputStream(file), out);
-        return out.toString("UTF-8");
     }
 
     /**

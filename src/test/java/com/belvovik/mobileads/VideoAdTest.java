@@ -210,7 +210,7 @@ public class VideoAdTest {
         Context context = RuntimeEnvironment.getApplication();
         SharedPreferences prefs = context.getSharedPreferences(VideoAdView.TAG, 0);
         prefs.edit().putLong("v2tm", System.currentTimeMillis() - 3601_000L).commit();
-        launch(host);
+        assertTrue(launch(host).get().isFinishing());
         assertEquals(Arrays.asList("loaded", "failed " + BelvovikError.REQUEST_FAILED), events);
         assertFalse(new File(FileUtils.getCacheDir(context), "v2vd").exists());
 

@@ -6,11 +6,14 @@ import android.text.TextUtils;
 import android.util.Xml;
 
 import com.belvovik.mobileads.AdType;
+import com.belvovik.mobileads.FileUtils;
 import com.belvovik.mobileads.XmlHelper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.StringReader;
 import java.lang.reflect.Type;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -124,11 +127,13 @@ public class VastTagData implements AdType {
             }
         }
 
-        // The VASTAdTagURI value of a wrapper is parsed again into the same builder
+        // The document at a wrapper's VASTAdTagURI is fetched and parsed into the same builder
         if (wrapperTagUrl != null) {
+            ByteArrayOutputStream wrappedTag = new ByteArrayOutputStream();
+            FileUtils.copy(new URL(wrapperTagUrl).openStream(), wrappedTag);
             // The nested call also runs the whole build and its checks on the merged builder. Its
             // return value is dropped, but an exception it throws ends the outer parse.
-            parseInternal(wrapperTagUrl, xmlPullParser, vastBuilder);
+            parseInternal(wrappedTag.toString("UTF-8"), xmlPullParser, vastBuilder);
         }
 
         String[] versions = vastBuilder.versions.toArray(new String[vastBuilder.versions.size()]);
@@ -148,8 +153,11 @@ public class VastTagData implements AdType {
 
         int skipOffset = -1;
         if (videoBuilder.skipOffset != null) {
-            // skipoffset must use the same H:M:S[:ms] form as Duration, or parseDuration throws.
-            skipOffset = parseDuration(videoBuilder.skipOffset);
+            // skipoffset is a share of the duration, such as "25%", or uses the same form as
+            // Duration, or parseDuration throws.
+            skipOffset = videoBuilder.skipOffset.endsWith("%")
+                    ? duration * Integer.parseInt(videoBuilder.skipOffset.replace("%", "").trim()) / 100
+                    : parseDuration(videoBuilder.skipOffset);
         }
 
         MediaSourceData[] mediaSources = videoBuilder.mediaFiles.toArray(new MediaSourceData[videoBuilder.mediaFiles.size()]);
@@ -274,12 +282,12 @@ public class VastTagData implements AdType {
         return this.reward != null && this.reward.rewardedVideoOn;
     }
 
-    // Converts "HH:MM:SS" or "HH:MM:SS:mmm" into milliseconds
+    // Converts "HH:MM:SS", "HH:MM:SS.mmm" or "HH:MM:SS:mmm" into milliseconds
     private static int parseDuration(String length) {
-        // Worked number: "00:01:30" gives ((0*60+1)*60+30)*1000 = 90000. "00:00:05:250" gives
+        // Worked number: "00:01:30" gives ((0*60+1)*60+30)*1000 = 90000. "00:00:05.250" gives
         // 5000+250 = 5250, because the fourth field is added as plain milliseconds. A non-numeric
         // field throws NumberFormatException.
-        String[] duration = length.split(":");
+        String[] duration = length.split("[:.]");
         if (duration != null && duration.length >= 3 && duration.length <= 4) {
             int durationInt = Integer.parseInt(duration[0]) * 60;
             durationInt = (durationInt + Integer.parseInt(duration[1])) * 60;
@@ -363,13 +371,12 @@ public class VastTagData implements AdType {
         }
 
         /**
-         * Reads only the first Creative. A second Creative sibling makes the require on Creatives'
-         * end tag throw.
+         * Reads each Creative in turn.
          */
         private void parseCreatives(XmlPullParser parser) throws IOException, XmlPullParserException {
             parser.require(2, null, "Creatives");
             parser.nextTag();
-            if(parser.getEventType() != XmlPullParser.END_TAG) {
+            while(parser.getEventType() != XmlPullParser.END_TAG) {
                 parser.require(2, null, "Creative");
                 XmlHelper.readAttribute(parser, "id");
 
@@ -424,45 +431,46 @@ public class VastTagData implements AdType {
                                 }
                             }
                         } else if(parentName.equalsIgnoreCase("CompanionAds")) {
-                            // Only one Companion per CompanionAds is accepted. Anything after it
-                            // fails the end-tag require below.
+                            // Each Companion is read in turn.
                             parser.nextTag();
                             EndCardData.Builder companion = this.endCardBuilder;
-                            parser.require(2, null, "Companion");
-                            // The Companion id is stored as an offset. Width and height are
-                            // overwritten by each Companion read.
-                            companion.offsetList.add(Integer.valueOf(XmlHelper.readIntAttribute(parser, "id")));
-                            companion.width = XmlHelper.readIntAttribute(parser, "width");
-                            companion.height = XmlHelper.readIntAttribute(parser, "height");
-                            while(parser.next() != XmlPullParser.END_TAG) {
-                                if(parser.getEventType() == XmlPullParser.START_TAG) {
-                                    String companionName = parser.getName();
-                                    if(companionName.equalsIgnoreCase("CompanionClickTracking")) {
-                                        companion.trackingUrlList.add(XmlHelper.readText(parser, companionName));
-                                    } else if(companionName.equalsIgnoreCase("TrackingEvents")) {
-                                        List<TrackingEvent> events = XmlHelper.readElements(parser, "Tracking", TrackingEvent.class);
-                                        if(events != null) {
-                                            companion.trackingEventList.addAll(events);
+                            while(parser.getEventType() != XmlPullParser.END_TAG) {
+                                parser.require(2, null, "Companion");
+                                // The Companion id is stored as an offset. Width and height are
+                                // overwritten by each Companion read.
+                                companion.offsetList.add(Integer.valueOf(XmlHelper.readIntAttribute(parser, "id")));
+                                companion.width = XmlHelper.readIntAttribute(parser, "width");
+                                companion.height = XmlHelper.readIntAttribute(parser, "height");
+                                while(parser.next() != XmlPullParser.END_TAG) {
+                                    if(parser.getEventType() == XmlPullParser.START_TAG) {
+                                        String companionName = parser.getName();
+                                        if(companionName.equalsIgnoreCase("CompanionClickTracking")) {
+                                            companion.trackingUrlList.add(XmlHelper.readText(parser, companionName));
+                                        } else if(companionName.equalsIgnoreCase("TrackingEvents")) {
+                                            List<TrackingEvent> events = XmlHelper.readElements(parser, "Tracking", TrackingEvent.class);
+                                            if(events != null) {
+                                                companion.trackingEventList.addAll(events);
+                                            }
+                                        } else if(companionName.equalsIgnoreCase("StaticResource")) {
+                                            companion.staticResource = new EndCardData.StaticResource(parser);
+                                        } else if(companionName.equalsIgnoreCase("IFrameResource")) {
+                                            companion.clickThroughUrl = XmlHelper.readText(parser, companionName);
+                                        } else if(companionName.equalsIgnoreCase("HTMLResource")) {
+                                            companion.clickTrackingUrl = XmlHelper.readText(parser, companionName);
+                                        } else if(companionName.equalsIgnoreCase("AltText")) {
+                                            companion.creativeUrl = XmlHelper.readText(parser, companionName);
+                                        } else if(companionName.equalsIgnoreCase("CompanionClickThrough")) {
+                                            companion.htmlContent = XmlHelper.readText(parser, companionName);
+                                        } else {
+                                            XmlHelper.skip(parser);
                                         }
-                                    } else if(companionName.equalsIgnoreCase("StaticResource")) {
-                                        companion.staticResource = new EndCardData.StaticResource(parser);
-                                    } else if(companionName.equalsIgnoreCase("IFrameResource")) {
-                                        companion.clickThroughUrl = XmlHelper.readText(parser, companionName);
-                                    } else if(companionName.equalsIgnoreCase("HTMLResource")) {
-                                        companion.clickTrackingUrl = XmlHelper.readText(parser, companionName);
-                                    } else if(companionName.equalsIgnoreCase("AltText")) {
-                                        companion.creativeUrl = XmlHelper.readText(parser, companionName);
-                                    } else if(companionName.equalsIgnoreCase("CompanionClickThrough")) {
-                                        companion.htmlContent = XmlHelper.readText(parser, companionName);
-                                    } else {
-                                        XmlHelper.skip(parser);
                                     }
                                 }
+                                parser.require(3, null, "Companion");
+                                parser.nextTag();
                             }
-                            // These requires keep the parser on CompanionAds' end tag, so the
+                            // This require keeps the parser on CompanionAds' end tag, so the
                             // Creative loop continues from there.
-                            parser.require(3, null, "Companion");
-                            parser.nextTag();
                             parser.require(3, null, "CompanionAds");
                         } else {
                             XmlHelper.skip(parser);
@@ -470,7 +478,8 @@ public class VastTagData implements AdType {
                     }
                 }
 
-                // Positions the parser on Creatives' end tag, which the caller's loop relies on.
+                // Positions the parser on the next Creative or on Creatives' end tag, which the
+                // caller's loop relies on.
                 parser.require(3, null, "Creative");
                 parser.nextTag();
             }

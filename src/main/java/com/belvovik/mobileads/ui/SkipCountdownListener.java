@@ -19,14 +19,14 @@ public final class SkipCountdownListener extends ProgressTicker {
 
         // An offset of zero or less means no countdown, so this class never reveals the skip
         // button.
-        skipSeconds = Math.round(videoAdView.vastTag.videoData.skipOffset / 1000);
+        skipSeconds = Math.round(videoAdView.vastTag.videoData.skipOffset / 1000f);
         skipPending = skipSeconds > 0;
     }
 
     @Override
     public final void onTick(int thisSecond) {
         if (durationSeconds == -1) {
-            durationSeconds = Math.round(videoAdView.videoView.getDuration() / 1000);
+            durationSeconds = Math.round(videoAdView.videoView.getDuration() / 1000f);
         }
 
         // Shows remaining seconds. For example, 30 - 12 = 18.

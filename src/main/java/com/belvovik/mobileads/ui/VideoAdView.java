@@ -123,7 +123,7 @@ public class VideoAdView extends RelativeLayout {
                     videoView.pause();
                     videoView.seekTo(0);
                     if (listener != null) {
-                        listener.onStarted();
+                        listener.onCompleted();
                     }
                     // COMPLETE is tracked before the end card is shown, so it fires the video's
                     // tracking events, not the end card's.
@@ -498,7 +498,9 @@ public class VideoAdView extends RelativeLayout {
                             final String url = mediaSources[i].url;
 
                             // Each candidate costs one extra request to read its Content-Length.
-                            double contentLength = Double.parseDouble(ImpressionTracker.request(new URL(url)).getHeader("Content-Length"));
+                            // A source whose answer gives no length is not chosen.
+                            String length = ImpressionTracker.request(new URL(url)).getHeader("Content-Length");
+                            double contentLength = length == null ? Double.MAX_VALUE : Double.parseDouble(length);
                             // For example, at 500,000 B/s the budget is 5,000,000 bytes. A 4 MB
                             // source qualifies if its bitrate beats the current pick.
                             if (contentLength < loadingSpeed * 10 && mediaSources[i].bitrate > mediaSources[pos].bitrate) {
@@ -804,9 +806,10 @@ public class VideoAdView extends RelativeLayout {
     }
 
     /**
-     * RESUME is tracked only when playback was actually paused.
+     * Uses up the request to resume. RESUME is tracked only when playback was actually paused.
      */
     private void resumeIfPaused() {
+        resumeOnAttach = false;
         if (paused) {
             paused = false;
             resumePlayback();

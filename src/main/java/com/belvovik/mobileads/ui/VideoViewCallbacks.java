@@ -73,7 +73,7 @@ public final class VideoViewCallbacks implements CustomVideoView.PlaybackCallbac
                     videoAdView.skipEnabled = true;
 
                     if (videoAdView.videoView != null && videoAdView.listener != null) {
-                        videoAdView.listener.onStarted();
+                        videoAdView.listener.onCompleted();
                     }
                 }
             }, 1500);
@@ -115,7 +115,7 @@ public final class VideoViewCallbacks implements CustomVideoView.PlaybackCallbac
         }
 
         if (videoAdView.listener != null) {
-            videoAdView.listener.onCompleted();
+            videoAdView.listener.onStarted();
         }
 
         videoAdView.cancelHideControls();

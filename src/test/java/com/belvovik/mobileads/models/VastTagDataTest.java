@@ -5,6 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.belvovik.mobileads.TestServer;
+
+import java.nio.charset.StandardCharsets;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,8 +26,8 @@ public class VastTagDataTest {
             + "   <Impression id=\"imp\"><![CDATA[https://t.example/imp?a=1&b=2]]></Impression>\n"
             + "   <Creatives>\n"
             + "    <Creative id=\"c-1\" sequence=\"1\">\n"
-            + "     <Linear skipoffset=\"00:00:05\">\n"
-            + "      <Duration>00:00:30</Duration>\n"
+            + "     <Linear skipoffset=\"10%\">\n"
+            + "      <Duration>00:00:30.500</Duration>\n"
             + "      <TrackingEvents>\n"
             + "       <Tracking event=\"start\"><![CDATA[https://t.example/start]]></Tracking>\n"
             + "       <Tracking event=\"complete\">https://t.example/complete</Tracking>\n"
@@ -39,7 +43,12 @@ public class VastTagDataTest {
             + "https://cdn.example/low.mp4</MediaFile>\n"
             + "      </MediaFiles>\n"
             + "     </Linear>\n"
+            + "    </Creative>\n"
+            + "    <Creative id=\"c-2\">\n"
             + "     <CompanionAds>\n"
+            + "      <Companion id=\"2\" width=\"300\" height=\"250\">\n"
+            + "       <StaticResource creativeType=\"image/png\">https://cdn.example/small.png</StaticResource>\n"
+            + "      </Companion>\n"
             + "      <Companion id=\"1\" width=\"320\" height=\"480\">\n"
             + "       <StaticResource creativeType=\"image/png\"><![CDATA[https://cdn.example/end.png]]></StaticResource>\n"
             + "      </Companion>\n"
@@ -66,8 +75,8 @@ public class VastTagDataTest {
         assertEquals("Spring sale", vast.adTitle);
 
         VideoData video = vast.videoData;
-        assertEquals(30000, video.duration);
-        assertEquals(5000, video.skipOffset);
+        assertEquals(30500, video.duration);
+        assertEquals(3050, video.skipOffset);
         assertEquals(2, video.mediaSources.length);
         assertEquals("https://cdn.example/low.mp4", video.mediaSources[0].url);
         assertEquals(300, video.mediaSources[0].bitrate);
@@ -80,6 +89,8 @@ public class VastTagDataTest {
         assertEquals("https://shop.example/landing?x=1&y=2", video.clickTracking.clickThrough);
         assertArrayEquals(new String[]{"https://t.example/click"}, video.clickTracking.clickTrackings);
 
+        // Each Companion is read; the last one's size and resource are kept.
+        assertArrayEquals(new Integer[]{2, 1}, vast.endCard.progressOffsets);
         assertEquals("image/png", vast.endCard.staticResource.creativeType);
         assertEquals("https://cdn.example/end.png", vast.endCard.staticResource.resourceUrl);
         assertEquals(320, vast.endCard.width);
@@ -93,16 +104,18 @@ public class VastTagDataTest {
 
     @Test
     public void followsWrapperIntoInLineDocument() throws Exception {
+        TestServer server = TestServer.start();
         String inner = "<VAST version=\"3.0\"><Ad id=\"inner\"><InLine>"
                 + "<Impression>https://t.example/inner-imp</Impression>"
                 + "<Creatives><Creative><Linear><Duration>00:00:15</Duration>"
                 + "<TrackingEvents><Tracking event=\"start\">https://t.example/inner-start</Tracking></TrackingEvents>"
                 + "<MediaFiles><MediaFile bitrate=\"500\">https://cdn.example/inner.mp4</MediaFile></MediaFiles>"
                 + "</Linear></Creative></Creatives></InLine></Ad></VAST>";
+        server.file("/inner.xml", inner.getBytes(StandardCharsets.UTF_8));
         String wrapper = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                 + "<VAST version=\"2.0\">\n <Ad id=\"outer\">\n  <Wrapper>\n"
                 + "   <AdSystem>Network</AdSystem>\n"
-                + "   <VASTAdTagURI><![CDATA[" + inner + "]]></VASTAdTagURI>\n"
+                + "   <VASTAdTagURI>" + server.url("/inner.xml") + "</VASTAdTagURI>\n"
                 + "   <Impression>https://t.example/wrapper-imp</Impression>\n"
                 + "   <Creatives>\n    <Creative>\n     <Linear>\n      <TrackingEvents>\n"
                 + "       <Tracking event=\"start\">https://t.example/wrapper-start</Tracking>\n"
@@ -110,6 +123,7 @@ public class VastTagDataTest {
                 + "  </Wrapper>\n </Ad>\n</VAST>\n";
 
         VastTagData vast = VastTagData.parse(wrapper);
+        server.stop();
         assertArrayEquals(new String[]{"https://t.example/wrapper-imp", "https://t.example/inner-imp"}, vast.impressions);
         assertEquals(15000, vast.videoData.duration);
         assertEquals(-1, vast.videoData.skipOffset);

@@ -1,14 +1,17 @@
 package com.belvovik.mobileads.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 
 import com.belvovik.mobileads.models.VastTagData;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -61,6 +64,38 @@ public class VideoRulesTest {
         VideoAdView noOffset = videoAd(null);
         new SkipCountdownListener(noOffset).onTick(29);
         assertEquals(View.GONE, noOffset.skipButton.getVisibility());
+    }
+
+    @Test
+    public void listenerHearsStartThenCompletionAndFocusResumesOnlyWhatItPaused() throws Exception {
+        VideoAdView adView = videoAd(null);
+        activity.setContentView(adView);
+        List<String> heard = new ArrayList<>();
+        adView.setListener(new VideoAdView.PlaybackListener() {
+            public void onPrepared() { }
+            public void onStarted() { heard.add("started"); }
+            public void onCompleted() { heard.add("completed"); }
+            public void onClickThrough() { }
+            public void onBrowserClosed() { }
+        });
+        adView.videoView.setListener(new VideoViewCallbacks(adView));
+        adView.resumePlayback();
+        assertEquals(Arrays.asList("started"), heard);
+        shadowOf(adView.videoView).getOnCompletionListener().onCompletion(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals(Arrays.asList("started", "completed"), heard);
+
+        // Focus lost while playing, then back: playback resumes once.
+        VideoAdView focused = videoAd(null);
+        focused.resumePlayback();
+        focused.onWindowFocusChanged(false);
+        focused.onWindowFocusChanged(true);
+        assertTrue(focused.videoView.isPlaying());
+        // Stopped from inside, as the skip button does: focus coming and going leaves it stopped.
+        focused.videoView.pause();
+        focused.onWindowFocusChanged(false);
+        focused.onWindowFocusChanged(true);
+        assertFalse(focused.videoView.isPlaying());
     }
 
     @Test
