@@ -95,7 +95,19 @@ public class AdLoadingTest {
         View view = new View(activity);
         activity.setContentView(view, new ViewGroup.LayoutParams(300, 200));
         ad.bindView(view);
+        ad.bindView(view);
         TestServer.await(() -> server.received("/imp1") && server.received("/imp2"));
+        // Impressions go once an ad: a later bind sends none, and no earlier bind's timer sends
+        // the next ad's.
+        ad.bindView(view);
+        Thread.sleep(1200);
+        TestServer.await(() -> true);
+        ad.loadAd();
+        TestServer.await(() -> events.size() == 2);
+        Thread.sleep(1500);
+        TestServer.await(() -> true);
+        Thread.sleep(300);
+        assertEquals(1, server.requests.stream().filter(r -> r.startsWith("/imp1")).count());
 
         ad.click();
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

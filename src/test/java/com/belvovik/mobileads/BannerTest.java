@@ -93,9 +93,12 @@ public class BannerTest {
 
     @Test
     public void bannerRefreshesWhileShownOnly() throws Exception {
-        server.zone("b2", 200, "{\"type\":\"banner\",\"content\":\"<p>banner</p>\",\"refresh\":1}");
+        // An answer without auto refresh, then one with an interval: refreshing starts again.
+        server.zone("b2", 200, "{\"type\":\"banner\",\"content\":\"<p>banner</p>\",\"refresh\":0}");
         BelvovikBannerView banner = showBanner("b2");
-        TestServer.await(() -> requestsFor("b2") >= 2);
+        server.zone("b2", 200, "{\"type\":\"banner\",\"content\":\"<p>banner</p>\",\"refresh\":1}");
+        banner.loadAd();
+        TestServer.await(() -> requestsFor("b2") >= 3);
 
         banner.setVisibility(View.GONE);
         long requests = requestsFor("b2");
@@ -139,6 +142,10 @@ public class BannerTest {
         noZone.setAdListener(listener);
         noZone.loadAd();
         assertEquals(List.of("failed INVALID_ZONE"), events);
+        // A banner saved before it had an adapter restores with no ad.
+        BelvovikBannerView unloaded = new BelvovikBannerView(activity);
+        unloaded.onRestoreInstanceState(noZone.onSaveInstanceState());
+        assertEquals(false, unloaded.isAdReady());
 
         // Test mode loads the test zone, whatever the zone.
         Belvovik.setTestMode(true);

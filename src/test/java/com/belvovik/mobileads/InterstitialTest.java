@@ -102,7 +102,8 @@ public class InterstitialTest {
         controller.destroy();
 
         events.clear();
-        load("empty");
+        BelvovikInterstitial empty = load("empty");
         assertEquals(List.of("failed NO_AD"), events);
+        assertEquals(false, empty.isAdReady());
     }
 }

@@ -45,10 +45,9 @@ public class BelvovikAdmobRewardedVideo implements MediationRewardedVideoAdAdapt
             // The zone id arrives in the server parameters under the key "parameter".
             String zoneId = serverParameters.getString("parameter");
 
-            // A null or empty zone id is reported as a load failure, and the adapter stays
-            // uninitialized.
+            // A null or empty zone id fails initialization, and the adapter stays uninitialized.
             if(TextUtils.isEmpty(zoneId)){
-                mediationRewardedVideoAdListener.onAdFailedToLoad(this, AdRequest.ERROR_CODE_INVALID_REQUEST);
+                mediationRewardedVideoAdListener.onInitializationFailed(this, AdRequest.ERROR_CODE_INVALID_REQUEST);
             } else {
                 BelvovikAdmobAdapter.init(context);
                 eventForwarder = new EventForwarder(mediationRewardedVideoAdListener);

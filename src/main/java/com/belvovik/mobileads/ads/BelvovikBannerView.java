@@ -267,6 +267,10 @@ public final class BelvovikBannerView extends BelvovikBaseView {
         // Restoring the old instanceId keeps the browser listener key matching.
         instanceId = savedState.instanceId;
         adapter = savedState.adapter;
+        // A view saved before any adapter was kept restores no ad; the next loadAd builds one.
+        if (adapter == null) {
+            return;
+        }
         // The restored adapter needs a listener bound to this view instance.
         adapter.listener = createAdapterListener();
         if (!paused) {

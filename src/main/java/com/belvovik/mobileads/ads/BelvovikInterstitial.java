@@ -134,8 +134,10 @@ public class BelvovikInterstitial extends AbstractAd {
 
     public void onAdLoaded(AdType data) {
         loadedAd = data;
-        // An HTML ad whose html is null or empty is reported as NO_AD instead of loaded.
+        // An HTML ad whose html is null or empty is reported as NO_AD instead of loaded, and is
+        // not kept.
         if (loadedAd instanceof HtmlPageData && TextUtils.isEmpty(((HtmlPageData) loadedAd).html)) {
+            loadedAd = null;
             internalListener.onAdFailedToLoad(BelvovikError.NO_AD);
         } else {
             internalListener.onAdLoaded();

@@ -144,6 +144,10 @@ public class BelvovikNativeAd extends AbstractAd {
             }
         };
 
+        // A timer of an earlier bind is stopped, since the new callback stops only the new one.
+        if (visibilityTimer != null) {
+            visibilityTimer.stop();
+        }
         visibilityTimer = new RefreshTimer(visibilityCallback, 1000);
         visibilityTimer.start();
     }

@@ -124,13 +124,14 @@ public final class BannerAdAdapter extends AbstractAd implements Parcelable, Ref
     }
 
     /**
-     * 0 disables auto refresh and stops the timer but leaves refreshSeconds unchanged. Any other
-     * new value replaces the timer. For example, 30 gives 30 * 1000 = 30000 ms.
+     * 0 disables auto refresh and stops the timer. Any other new value replaces the timer and
+     * enables auto refresh again. For example, 30 gives 30 * 1000 = 30000 ms.
      */
     void setAutoRefresh(int seconds) {
         if (this.refreshSeconds == seconds) {
             return;
         } else if (seconds != -1 && seconds == 0) {
+            this.refreshSeconds = seconds;
             if (autoRefreshEnabled) {
                 autoRefreshEnabled = false;
                 if (autoRefreshEnabled && !active && refreshTimer != null) {
@@ -141,6 +142,7 @@ public final class BannerAdAdapter extends AbstractAd implements Parcelable, Ref
             }
         } else {
             this.refreshSeconds = seconds;
+            autoRefreshEnabled = true;
             if (refreshTimer != null) {
                 refreshTimer.stop();
             }

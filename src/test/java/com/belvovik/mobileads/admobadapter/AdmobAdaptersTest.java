@@ -149,7 +149,7 @@ public class AdmobAdaptersTest {
 
     @Test
     public void adaptersRejectBadSetupsAndMapLoadFailuresToAdmobCodes() throws Exception {
-        // Rewarded: an application context cannot show, an empty zone cannot load.
+        // Rewarded: an application context cannot show, an empty zone cannot initialize.
         new BelvovikAdmobRewardedVideo().initialize(RuntimeEnvironment.getApplication(), null, null, new Recorder("app "), zone("r"), null);
         new BelvovikAdmobRewardedVideo().initialize(host, null, null, new Recorder("empty "), zone(""), null);
         // Banner: no ad (204) is NO_FILL. Interstitial: a server error (500) is INVALID_REQUEST.
@@ -164,7 +164,7 @@ public class AdmobAdaptersTest {
         rewarded.loadAd(null, null, null);
         TestServer.await(() -> first("down failed") != null);
 
-        assertEquals(Arrays.asList("app init failed 1", "empty failed 1", "banner failed 3", "inter failed 1", "down failed 2"),
+        assertEquals(Arrays.asList("app init failed 1", "empty init failed 1", "banner failed 3", "inter failed 1", "down failed 2"),
                 Arrays.asList(first("app "), first("empty "), first("banner "), first("inter "), first("down failed")));
     }
 
