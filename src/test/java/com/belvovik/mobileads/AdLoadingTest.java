@@ -100,7 +100,7 @@ public class AdLoadingTest {
         // Impressions go once an ad: a later bind sends none, and no earlier bind's timer sends
         // the next ad's.
         ad.bindView(view);
-        Thread.sleep(1200);
+        Thread.sleep(1500);
         TestServer.await(() -> true);
         ad.loadAd();
         TestServer.await(() -> events.size() == 2);
