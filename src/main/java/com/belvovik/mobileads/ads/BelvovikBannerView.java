@@ -31,7 +31,7 @@ public final class BelvovikBannerView extends BelvovikBaseView {
     private BelvovikListener adListener;
     private boolean destroyed = false;
     /**
-     * The view starts paused; adapter.pause() is only called while this is false.
+     * The view starts paused; adapter.resume() is only called while this is false.
      */
     private boolean paused = true;
 
@@ -87,23 +87,20 @@ public final class BelvovikBannerView extends BelvovikBaseView {
         // the spec.
         int height = getResources().getDimensionPixelSize(R.dimen.banner_height);
         setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), height);
-        // 1073741824 is MeasureSpec.EXACTLY (1 << 30), so children are measured at exactly that
-        // height.
-        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(height, 1073741824));
+        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
     }
 
     @Override
     protected final void pause() {
-        // Repeated calls are no-ops; the first one cancels the adapter's refresh timer if its
-        // active flag was false.
+        // Repeated calls are no-ops; the first one cancels the adapter's refresh timer if the
+        // adapter was not paused.
         if (!paused) {
             paused = true;
             if (adapter != null) {
-                BannerAdAdapter bannerAdapter = this.adapter;
-                if (!bannerAdapter.active) {
-                    bannerAdapter.active = true;
-                    if (bannerAdapter.refreshTimer != null) {
-                        bannerAdapter.refreshTimer.cancel();
+                if (!adapter.paused) {
+                    adapter.paused = true;
+                    if (adapter.refreshTimer != null) {
+                        adapter.refreshTimer.cancel();
                     }
                 }
             }
@@ -117,7 +114,7 @@ public final class BelvovikBannerView extends BelvovikBaseView {
         if (paused) {
             paused = false;
             if (adapter != null) {
-                adapter.pause();
+                adapter.resume();
             }
         }
     }
@@ -157,7 +154,7 @@ public final class BelvovikBannerView extends BelvovikBaseView {
             // A view that is already resumed gives the new adapter the call resume() would have
             // made.
             if (!paused) {
-                adapter.pause();
+                adapter.resume();
             }
         }
         // An existing adapter is reused, so repeated loads keep its zone until setAdZoneId.
@@ -256,8 +253,7 @@ public final class BelvovikBannerView extends BelvovikBaseView {
     @Override
     public final Parcelable onSaveInstanceState() {
         Parcelable superState = super.onSaveInstanceState();
-        // The byte only selects the constructor overload; it carries no data.
-        return new SavedState(superState, this, (byte) 0);
+        return new SavedState(superState, this);
     }
 
     @Override
@@ -274,7 +270,7 @@ public final class BelvovikBannerView extends BelvovikBaseView {
         // The restored adapter needs a listener bound to this view instance.
         adapter.listener = createAdapterListener();
         if (!paused) {
-            adapter.pause();
+            adapter.resume();
         }
         contentView = createContentView();
         // Saved banner data is shown again without a new load.
@@ -286,11 +282,10 @@ public final class BelvovikBannerView extends BelvovikBaseView {
     }
 
     static class SavedState extends View.BaseSavedState {
-        public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>(
-        ) {
+        public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>() {
             @Override
             public final SavedState createFromParcel(Parcel source) {
-                return new SavedState(source, (byte) 0);
+                return new SavedState(source);
             }
 
             @Override
@@ -303,23 +298,14 @@ public final class BelvovikBannerView extends BelvovikBaseView {
         private boolean paused = false;
         private boolean restored = false;
 
-        SavedState(Parcelable parcelable, BelvovikBannerView view, byte ignored) {
-            this(parcelable, view);
-        }
-
         private SavedState(Parcel source) {
             super(source);
             // Fields are read in the order writeToParcel writes them: id, adapter, then the paused
             // byte.
             instanceId = source.readInt();
-            adapter = (BannerAdAdapter) source.readParcelable(BannerAdAdapter.class.getClassLoader())
-            ;
+            adapter = source.readParcelable(BannerAdAdapter.class.getClassLoader());
             restored = true;
             paused = source.readByte() != 0;
-        }
-
-        SavedState(Parcel source, byte ignored) {
-            this(source);
         }
 
         private SavedState(Parcelable state, BelvovikBannerView view) {

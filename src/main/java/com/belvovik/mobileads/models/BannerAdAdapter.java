@@ -11,7 +11,7 @@ import com.belvovik.mobileads.RefreshTimer;
 
 /**
  * Banner that loads through AbstractAd and reloads itself from a RefreshTimer. The timer is
- * started only while active is false and auto refresh is enabled.
+ * started only while paused is false and auto refresh is enabled.
  */
 public final class BannerAdAdapter extends AbstractAd implements Parcelable, RefreshTimer.Callback {
 
@@ -24,20 +24,20 @@ public final class BannerAdAdapter extends AbstractAd implements Parcelable, Ref
     private int refreshSeconds = -1;
 
     public BannerData bannerData;
-    public boolean active = true;
+    public boolean paused = true;
 
     private boolean autoRefreshEnabled = true;
 
     public RefreshTimer refreshTimer;
     public BannerAdAdapter.Listener listener;
 
-    public BannerAdAdapter(String adzoneId) {
-        super(adzoneId);
+    public BannerAdAdapter(String adZoneId) {
+        super(adZoneId);
     }
 
     /**
      * CREATOR has already read the zone id. The rest follows writeToParcel's order. setAutoRefresh
-     * runs before autoRefreshEnabled and active are restored, so it sees their defaults; the timer
+     * runs before autoRefreshEnabled and paused are restored, so it sees their defaults; the timer
      * is started further down if needed.
      */
     protected BannerAdAdapter(String zoneId, Parcel in) {
@@ -45,18 +45,18 @@ public final class BannerAdAdapter extends AbstractAd implements Parcelable, Ref
         setAutoRefresh(in.readInt());
         autoRefreshEnabled = in.readByte() != 0;
         bannerData = in.readParcelable(BannerData.class.getClassLoader());
-        active = in.readByte() != 0;
-        if (!active && autoRefreshEnabled && refreshTimer != null) {
+        paused = in.readByte() != 0;
+        if (!paused && autoRefreshEnabled && refreshTimer != null) {
             refreshTimer.start();
         }
     }
 
     /**
-     * Only the first call after being active has any effect.
+     * Only the first call after being paused has any effect.
      */
-    public void pause() {
-        if (active) {
-            active = false;
+    public void resume() {
+        if (paused) {
+            paused = false;
             if (refreshTimer != null) {
                 refreshTimer.start();
             }
@@ -97,7 +97,7 @@ public final class BannerAdAdapter extends AbstractAd implements Parcelable, Ref
                 // timer is kept as it is.
                 if (refreshTimer == null) {
                     refreshTimer = new RefreshTimer(BannerAdAdapter.this, 60 * 1000);
-                    if (autoRefreshEnabled && !active) {
+                    if (autoRefreshEnabled && !paused) {
                         refreshTimer.start();
                     }
                 }
@@ -130,13 +130,11 @@ public final class BannerAdAdapter extends AbstractAd implements Parcelable, Ref
     void setAutoRefresh(int seconds) {
         if (this.refreshSeconds == seconds) {
             return;
-        } else if (seconds != -1 && seconds == 0) {
+        } else if (seconds == 0) {
             this.refreshSeconds = seconds;
             if (autoRefreshEnabled) {
                 autoRefreshEnabled = false;
-                if (autoRefreshEnabled && !active && refreshTimer != null) {
-                    refreshTimer.start();
-                } else if (!autoRefreshEnabled && refreshTimer != null) {
+                if (refreshTimer != null) {
                     refreshTimer.stop();
                 }
             }
@@ -146,8 +144,8 @@ public final class BannerAdAdapter extends AbstractAd implements Parcelable, Ref
             if (refreshTimer != null) {
                 refreshTimer.stop();
             }
-            refreshTimer = new RefreshTimer(BannerAdAdapter.this, seconds * 1000);
-            if (autoRefreshEnabled && !active) {
+            refreshTimer = new RefreshTimer(this, seconds * 1000);
+            if (autoRefreshEnabled && !paused) {
                 refreshTimer.start();
             }
         }
@@ -165,7 +163,7 @@ public final class BannerAdAdapter extends AbstractAd implements Parcelable, Ref
         dest.writeInt(refreshSeconds);
         dest.writeByte((byte) (autoRefreshEnabled ? 1 : 0));
         dest.writeParcelable(bannerData, flags);
-        dest.writeByte((byte) (active ? 1 : 0));
+        dest.writeByte((byte) (paused ? 1 : 0));
     }
 
     public interface Listener {
