@@ -18,34 +18,34 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public class EndCardData implements Parcelable {
 
-    public final Integer[] progressOffsets;
+    public final Integer[] companionIds;
     public final int width;
     public final int height;
     public final StaticResource staticResource;
+    public final String iframeResource;
+    public final String htmlResource;
+    public final String altText;
     public final String clickThroughUrl;
-    public final String clickTrackingUrl;
-    public final String creativeUrl;
-    public final String htmlContent;
     public final String[] trackingUrls;
     public final TrackingEvent[] trackingEvents;
 
-    public EndCardData(Integer[] offsets,
+    public EndCardData(Integer[] companionIds,
                        int width, int height,
                        StaticResource staticResource,
+                       String iframeResource,
+                       String htmlResource,
+                       String altText,
                        String clickThroughUrl,
-                       String clickTrackingUrl,
-                       String creativeUrl,
-                       String htmlContent,
                        String[] trackingUrls,
                        TrackingEvent[] trackingEvents) {
-        this.progressOffsets = offsets;
+        this.companionIds = companionIds;
         this.width = width;
         this.height = height;
         this.staticResource = staticResource;
+        this.iframeResource = iframeResource;
+        this.htmlResource = htmlResource;
+        this.altText = altText;
         this.clickThroughUrl = clickThroughUrl;
-        this.clickTrackingUrl = clickTrackingUrl;
-        this.creativeUrl = creativeUrl;
-        this.htmlContent = htmlContent;
         this.trackingUrls = trackingUrls;
         this.trackingEvents = trackingEvents;
     }
@@ -53,15 +53,15 @@ public class EndCardData implements Parcelable {
     protected EndCardData(Parcel in) {
         // Integer[] travels as a Serializable, because Parcel's int array methods take int[]. A
         // null array comes back as null.
-        progressOffsets = (Integer[]) in.readSerializable();
+        companionIds = (Integer[]) in.readSerializable();
         width = in.readInt();
         height = in.readInt();
         // A null staticResource round-trips as null.
         staticResource = in.readParcelable(StaticResource.class.getClassLoader());
+        iframeResource = in.readString();
+        htmlResource = in.readString();
+        altText = in.readString();
         clickThroughUrl = in.readString();
-        clickTrackingUrl = in.readString();
-        creativeUrl = in.readString();
-        htmlContent = in.readString();
         // A null array written here is read back as null, not as an empty array.
         trackingUrls = in.createStringArray();
         trackingEvents = in.createTypedArray(TrackingEvent.CREATOR);
@@ -74,14 +74,14 @@ public class EndCardData implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeSerializable(progressOffsets);
+        dest.writeSerializable(companionIds);
         dest.writeInt(width);
         dest.writeInt(height);
         dest.writeParcelable(staticResource, flags);
+        dest.writeString(iframeResource);
+        dest.writeString(htmlResource);
+        dest.writeString(altText);
         dest.writeString(clickThroughUrl);
-        dest.writeString(clickTrackingUrl);
-        dest.writeString(creativeUrl);
-        dest.writeString(htmlContent);
         dest.writeStringArray(trackingUrls);
         dest.writeTypedArray(trackingEvents, flags);
     }
@@ -140,7 +140,7 @@ public class EndCardData implements Parcelable {
      * are boxed, so an unset value stays null rather than 0.
      */
     public static final class Builder {
-        List<Integer> offsetList = new ArrayList<>();
+        List<Integer> companionIdList = new ArrayList<>();
 
         Integer width;
 
@@ -148,13 +148,13 @@ public class EndCardData implements Parcelable {
 
         StaticResource staticResource;
 
+        String iframeResource;
+
+        String htmlResource;
+
+        String altText;
+
         String clickThroughUrl;
-
-        String clickTrackingUrl;
-
-        String creativeUrl;
-
-        String htmlContent;
 
         List<String> trackingUrlList = new ArrayList<>();
 

@@ -26,7 +26,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * Fields the document lacks stay null, and the arrays may be empty.
  */
 public class VastTagData implements AdType {
-    public static final Parcelable.Creator<VastTagData> CREATOR = new Parcelable.Creator() {
+    public static final Parcelable.Creator<VastTagData> CREATOR = new Parcelable.Creator<VastTagData>() {
         @Override
         public VastTagData createFromParcel(Parcel parcel) {
             return new VastTagData(parcel);
@@ -93,28 +93,24 @@ public class VastTagData implements AdType {
         // A reused parser is reset here to read the new text from its start.
         xmlPullParser.setInput(new StringReader(vastAdTag));
         xmlPullParser.nextTag();
-        // 2 is XmlPullParser.START_TAG. The root must be VAST, otherwise this throws.
-        xmlPullParser.require(2, null, "VAST");
+        // The root must be VAST, otherwise this throws.
+        xmlPullParser.require(XmlPullParser.START_TAG, null, "VAST");
         if (vastBuilder == null) {
             vastBuilder = new VastBuilder();
         }
 
-        String adVersion = XmlHelper.readAttribute(xmlPullParser, "version");
-        vastBuilder.versions.add(adVersion);
+        vastBuilder.versions.add(XmlHelper.readAttribute(xmlPullParser, "version"));
         String wrapperTagUrl = null;
 
-        // 3 is END_TAG. Children are consumed fully by readText, parseAd or skip, so the first
-        // END_TAG seen here closes VAST.
-        while(xmlPullParser.next() != 3) {
-            if (xmlPullParser.getEventType() == 2) {
-                String parentName = xmlPullParser.getName();
-                String adError;
-                if (parentName.equalsIgnoreCase("Error")) {
-                    adError = XmlHelper.readText(xmlPullParser, parentName);
-                    vastBuilder.errors.add(adError);
-                } else if (parentName.equalsIgnoreCase("Ad")) {
-                    String adIdentifier = XmlHelper.readAttribute(xmlPullParser, "id");
-                    vastBuilder.adIds.add(adIdentifier);
+        // Children are consumed fully by readText, parseAd or skip, so the first END_TAG seen
+        // here closes VAST.
+        while(xmlPullParser.next() != XmlPullParser.END_TAG) {
+            if (xmlPullParser.getEventType() == XmlPullParser.START_TAG) {
+                String tagName = xmlPullParser.getName();
+                if (tagName.equalsIgnoreCase("Error")) {
+                    vastBuilder.errors.add(XmlHelper.readText(xmlPullParser, tagName));
+                } else if (tagName.equalsIgnoreCase("Ad")) {
+                    vastBuilder.adIds.add(XmlHelper.readAttribute(xmlPullParser, "id"));
                     // Moves from Ad to its first child, which parseAd requires to be Wrapper or
                     // InLine.
                     xmlPullParser.nextTag();
@@ -162,12 +158,12 @@ public class VastTagData implements AdType {
 
         MediaSourceData[] mediaSources = videoBuilder.mediaFiles.toArray(new MediaSourceData[videoBuilder.mediaFiles.size()]);
         TrackingEvent[] trackingEvents = videoBuilder.trackingEvents.toArray(new TrackingEvent[videoBuilder.trackingEvents.size()]);
-        VideoClickTracking.ClickTrackingBuilder buffer = videoBuilder.clickTracking;
-        String clickThrough = buffer.clickThrough;
-        String[] clickTrackings = new String[buffer.clickTrackings.size()];
-        String[] customClicks = new String[buffer.customClicks.size()];
-        clickTrackings = buffer.clickTrackings.toArray(clickTrackings);
-        customClicks = buffer.customClicks.toArray(customClicks);
+        VideoClickTracking.ClickTrackingBuilder clickBuilder = videoBuilder.clickTracking;
+        String clickThrough = clickBuilder.clickThrough;
+        String[] clickTrackings = new String[clickBuilder.clickTrackings.size()];
+        String[] customClicks = new String[clickBuilder.customClicks.size()];
+        clickTrackings = clickBuilder.clickTrackings.toArray(clickTrackings);
+        customClicks = clickBuilder.customClicks.toArray(customClicks);
         // Empty click values become null, so VideoClickTracking is built only when at least one
         // value is present.
         if (TextUtils.isEmpty(clickThrough)) {
@@ -203,21 +199,20 @@ public class VastTagData implements AdType {
             Arrays.sort(mediaSources);
             VideoData videoData = new VideoData(duration, skipOffset, mediaSources, trackingEvents, clickTracking);
             EndCardData.Builder endCardBuilder = vastBuilder.endCardBuilder;
-            Integer[] offsets = endCardBuilder.offsetList.toArray(new Integer[endCardBuilder.offsetList.size()]);
+            Integer[] companionIds = endCardBuilder.companionIdList.toArray(new Integer[endCardBuilder.companionIdList.size()]);
             String[] trackingUrls = endCardBuilder.trackingUrlList.toArray(new String[endCardBuilder.trackingUrlList.size()]);
             TrackingEvent[] endCardEvents = endCardBuilder.trackingEventList.toArray(new TrackingEvent[endCardBuilder.trackingEventList.size()]);
             EndCardData endCard;
             // An end card is built if the static resource has a URL. Without one, it is still
-            // built if clickThroughUrl or clickTrackingUrl (filled from IFrameResource and
-            // HTMLResource) is non-empty.
+            // built if iframeResource or htmlResource is non-empty.
             if (endCardBuilder.staticResource == null || TextUtils.isEmpty(endCardBuilder.staticResource.resourceUrl)) {
-                if (TextUtils.isEmpty(endCardBuilder.clickThroughUrl) && TextUtils.isEmpty(endCardBuilder.clickTrackingUrl)) {
+                if (TextUtils.isEmpty(endCardBuilder.iframeResource) && TextUtils.isEmpty(endCardBuilder.htmlResource)) {
                     endCard = null;
                 } else {
-                    endCard = new EndCardData(offsets, endCardBuilder.width, endCardBuilder.height, endCardBuilder.staticResource, endCardBuilder.clickThroughUrl, endCardBuilder.clickTrackingUrl, endCardBuilder.creativeUrl, endCardBuilder.htmlContent, trackingUrls, endCardEvents);
+                    endCard = new EndCardData(companionIds, endCardBuilder.width, endCardBuilder.height, endCardBuilder.staticResource, endCardBuilder.iframeResource, endCardBuilder.htmlResource, endCardBuilder.altText, endCardBuilder.clickThroughUrl, trackingUrls, endCardEvents);
                 }
             } else {
-                endCard = new EndCardData(offsets, endCardBuilder.width, endCardBuilder.height, endCardBuilder.staticResource, endCardBuilder.clickThroughUrl, endCardBuilder.clickTrackingUrl, endCardBuilder.creativeUrl, endCardBuilder.htmlContent, trackingUrls, endCardEvents);
+                endCard = new EndCardData(companionIds, endCardBuilder.width, endCardBuilder.height, endCardBuilder.staticResource, endCardBuilder.iframeResource, endCardBuilder.htmlResource, endCardBuilder.altText, endCardBuilder.clickThroughUrl, trackingUrls, endCardEvents);
             }
 
             // May be null when no RewardedVideo extension was seen. hasReward handles that.
@@ -265,9 +260,9 @@ public class VastTagData implements AdType {
         this.advertiser = parcel.readString();
         this.impressions = parcel.createStringArray();
         this.errors = parcel.createStringArray();
-        this.videoData = (VideoData)parcel.readParcelable(VideoData.class.getClassLoader());
-        this.endCard = (EndCardData)parcel.readParcelable(EndCardData.class.getClassLoader());
-        this.reward = (AdReward)parcel.readParcelable(AdReward.class.getClassLoader());
+        this.videoData = parcel.readParcelable(VideoData.class.getClassLoader());
+        this.endCard = parcel.readParcelable(EndCardData.class.getClassLoader());
+        this.reward = parcel.readParcelable(AdReward.class.getClassLoader());
     }
 
     @Override
@@ -307,14 +302,14 @@ public class VastTagData implements AdType {
      * while single values keep whatever the last parsed level set.
      */
     public static final class VastBuilder {
-        List<String> versions = new ArrayList();
-        List<String> adSystems = new ArrayList();
-        List<String> adIds = new ArrayList();
+        List<String> versions = new ArrayList<>();
+        List<String> adSystems = new ArrayList<>();
+        List<String> adIds = new ArrayList<>();
         String adTitle;
         String description;
         String advertiser;
-        List<String> impressions = new ArrayList();
-        List<String> errors = new ArrayList();
+        List<String> impressions = new ArrayList<>();
+        List<String> errors = new ArrayList<>();
         VideoData.VideoBuilder videoBuilder = new VideoData.VideoBuilder();
         EndCardData.Builder endCardBuilder = new EndCardData.Builder();
         AdReward reward;
@@ -325,38 +320,38 @@ public class VastTagData implements AdType {
          * had none.
          */
         public final String parseAd(XmlPullParser parser) throws XmlPullParserException, IOException {
-            boolean startTag = 2 == parser.getEventType();
+            boolean startTag = parser.getEventType() == XmlPullParser.START_TAG;
             String parentTagName = parser.getName();
             boolean validParentName = parentTagName != null && (parentTagName.equals("Wrapper") || parentTagName.equals("InLine"));
             if(startTag && validParentName) {
-                String attributeName = null;
+                String adTagUri = null;
 
                 // Ends at the END_TAG of Wrapper or InLine, because each child is consumed whole.
                 while(parser.next() != XmlPullParser.END_TAG) {
                     if(parser.getEventType() == XmlPullParser.START_TAG) {
-                        String parentName = parser.getName();
-                        if(parentName.equalsIgnoreCase("AdSystem")) {
-                            this.adSystems.add(XmlHelper.readText(parser, parentName));
-                        } else if(parentName.equalsIgnoreCase("AdTitle")) {
-                            this.adTitle = XmlHelper.readText(parser, parentName);
-                        } else if(parentName.equalsIgnoreCase("Description")) {
-                            this.description = XmlHelper.readText(parser, parentName);
-                        } else if(parentName.equalsIgnoreCase("Advertiser")) {
-                            this.advertiser = XmlHelper.readText(parser, parentName);
-                        } else if (parentName.equalsIgnoreCase("Error")) {
-                            this.errors.add(XmlHelper.readText(parser, parentName));
-                        } else if (parentName.equalsIgnoreCase("Impression")) {
-                            this.impressions.add(XmlHelper.readText(parser, parentName));
-                        } else if (parentName.equalsIgnoreCase("VASTAdTagURI")) {
-                            attributeName = XmlHelper.readText(parser, parentName);
+                        String tagName = parser.getName();
+                        if(tagName.equalsIgnoreCase("AdSystem")) {
+                            this.adSystems.add(XmlHelper.readText(parser, tagName));
+                        } else if(tagName.equalsIgnoreCase("AdTitle")) {
+                            this.adTitle = XmlHelper.readText(parser, tagName);
+                        } else if(tagName.equalsIgnoreCase("Description")) {
+                            this.description = XmlHelper.readText(parser, tagName);
+                        } else if(tagName.equalsIgnoreCase("Advertiser")) {
+                            this.advertiser = XmlHelper.readText(parser, tagName);
+                        } else if (tagName.equalsIgnoreCase("Error")) {
+                            this.errors.add(XmlHelper.readText(parser, tagName));
+                        } else if (tagName.equalsIgnoreCase("Impression")) {
+                            this.impressions.add(XmlHelper.readText(parser, tagName));
+                        } else if (tagName.equalsIgnoreCase("VASTAdTagURI")) {
+                            adTagUri = XmlHelper.readText(parser, tagName);
                             // An empty VASTAdTagURI fails the parse rather than being treated as
                             // the end of the chain.
-                            if (TextUtils.isEmpty(attributeName)) {
-                                throw new IllegalStateException("Empty " + parentName);
+                            if (TextUtils.isEmpty(adTagUri)) {
+                                throw new IllegalStateException("Empty " + tagName);
                             }
-                        } else if (parentName.equalsIgnoreCase("Creatives")) {
+                        } else if (tagName.equalsIgnoreCase("Creatives")) {
                             this.parseCreatives(parser);
-                        } else if (parentName.equalsIgnoreCase("Extensions")) {
+                        } else if (tagName.equalsIgnoreCase("Extensions")) {
                             this.parseExtensions(parser);
                         } else {
                             XmlHelper.skip(parser);
@@ -364,7 +359,7 @@ public class VastTagData implements AdType {
                     }
                 }
 
-                return attributeName;
+                return adTagUri;
             } else {
                 throw new XmlPullParserException("expected START_TAG of 'Wrapper' or 'InLine'");
             }
@@ -374,19 +369,17 @@ public class VastTagData implements AdType {
          * Reads each Creative in turn.
          */
         private void parseCreatives(XmlPullParser parser) throws IOException, XmlPullParserException {
-            parser.require(2, null, "Creatives");
+            parser.require(XmlPullParser.START_TAG, null, "Creatives");
             parser.nextTag();
             while(parser.getEventType() != XmlPullParser.END_TAG) {
-                parser.require(2, null, "Creative");
-                XmlHelper.readAttribute(parser, "id");
-
-                String parentName;
+                parser.require(XmlPullParser.START_TAG, null, "Creative");
+                String tagName;
                 while(parser.next() != XmlPullParser.END_TAG) {
                     if(parser.getEventType() == XmlPullParser.START_TAG) {
-                        parentName = parser.getName();
-                        if(parentName.equalsIgnoreCase("Linear")) {
+                        tagName = parser.getName();
+                        if(tagName.equalsIgnoreCase("Linear")) {
                             VideoData.VideoBuilder video = this.videoBuilder;
-                            parser.require(2, null, "Linear");
+                            parser.require(XmlPullParser.START_TAG, null, "Linear");
                             // Attributes are readable only while the parser is on Linear's start
                             // tag, so this is read before advancing.
                             video.skipOffset = XmlHelper.readAttribute(parser, "skipoffset");
@@ -408,7 +401,7 @@ public class VastTagData implements AdType {
                                         video.mediaFiles = XmlHelper.readElements(parser, "MediaFile", MediaSourceData.class);
                                     } else if(linearName.equalsIgnoreCase("VideoClicks")) {
                                         VideoClickTracking.ClickTrackingBuilder clicks = video.clickTracking;
-                                        parser.require(2, null, "VideoClicks");
+                                        parser.require(XmlPullParser.START_TAG, null, "VideoClicks");
                                         while(parser.next() != XmlPullParser.END_TAG) {
                                             if(parser.getEventType() == XmlPullParser.START_TAG) {
                                                 String clickName = parser.getName();
@@ -430,15 +423,14 @@ public class VastTagData implements AdType {
                                     }
                                 }
                             }
-                        } else if(parentName.equalsIgnoreCase("CompanionAds")) {
+                        } else if(tagName.equalsIgnoreCase("CompanionAds")) {
                             // Each Companion is read in turn.
                             parser.nextTag();
                             EndCardData.Builder companion = this.endCardBuilder;
                             while(parser.getEventType() != XmlPullParser.END_TAG) {
-                                parser.require(2, null, "Companion");
-                                // The Companion id is stored as an offset. Width and height are
-                                // overwritten by each Companion read.
-                                companion.offsetList.add(Integer.valueOf(XmlHelper.readIntAttribute(parser, "id")));
+                                parser.require(XmlPullParser.START_TAG, null, "Companion");
+                                // Width and height are overwritten by each Companion read.
+                                companion.companionIdList.add(Integer.valueOf(XmlHelper.readIntAttribute(parser, "id")));
                                 companion.width = XmlHelper.readIntAttribute(parser, "width");
                                 companion.height = XmlHelper.readIntAttribute(parser, "height");
                                 while(parser.next() != XmlPullParser.END_TAG) {
@@ -454,24 +446,24 @@ public class VastTagData implements AdType {
                                         } else if(companionName.equalsIgnoreCase("StaticResource")) {
                                             companion.staticResource = new EndCardData.StaticResource(parser);
                                         } else if(companionName.equalsIgnoreCase("IFrameResource")) {
-                                            companion.clickThroughUrl = XmlHelper.readText(parser, companionName);
+                                            companion.iframeResource = XmlHelper.readText(parser, companionName);
                                         } else if(companionName.equalsIgnoreCase("HTMLResource")) {
-                                            companion.clickTrackingUrl = XmlHelper.readText(parser, companionName);
+                                            companion.htmlResource = XmlHelper.readText(parser, companionName);
                                         } else if(companionName.equalsIgnoreCase("AltText")) {
-                                            companion.creativeUrl = XmlHelper.readText(parser, companionName);
+                                            companion.altText = XmlHelper.readText(parser, companionName);
                                         } else if(companionName.equalsIgnoreCase("CompanionClickThrough")) {
-                                            companion.htmlContent = XmlHelper.readText(parser, companionName);
+                                            companion.clickThroughUrl = XmlHelper.readText(parser, companionName);
                                         } else {
                                             XmlHelper.skip(parser);
                                         }
                                     }
                                 }
-                                parser.require(3, null, "Companion");
+                                parser.require(XmlPullParser.END_TAG, null, "Companion");
                                 parser.nextTag();
                             }
                             // This require keeps the parser on CompanionAds' end tag, so the
                             // Creative loop continues from there.
-                            parser.require(3, null, "CompanionAds");
+                            parser.require(XmlPullParser.END_TAG, null, "CompanionAds");
                         } else {
                             XmlHelper.skip(parser);
                         }
@@ -480,22 +472,21 @@ public class VastTagData implements AdType {
 
                 // Positions the parser on the next Creative or on Creatives' end tag, which the
                 // caller's loop relies on.
-                parser.require(3, null, "Creative");
+                parser.require(XmlPullParser.END_TAG, null, "Creative");
                 parser.nextTag();
             }
 
-            parser.require(3, null, "Creatives");
+            parser.require(XmlPullParser.END_TAG, null, "Creatives");
         }
 
         private void parseExtensions(XmlPullParser parser) throws IOException, XmlPullParserException {
-            parser.require(2, null, "Extensions");
+            parser.require(XmlPullParser.START_TAG, null, "Extensions");
 
             while(parser.next() != XmlPullParser.END_TAG) {
                 if(parser.getEventType() == XmlPullParser.START_TAG) {
-                    parser.getName();
                     // Every child of Extensions must be an Extension element, otherwise require
                     // throws.
-                    parser.require(2, null, "Extension");
+                    parser.require(XmlPullParser.START_TAG, null, "Extension");
                     String name = XmlHelper.readAttribute(parser, "name");
                     if("RewardedVideo".equalsIgnoreCase(name)) {
                         // A later RewardedVideo extension replaces an earlier one.

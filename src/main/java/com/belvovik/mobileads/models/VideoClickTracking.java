@@ -11,7 +11,7 @@ import java.util.List;
  * null.
  */
 public class VideoClickTracking implements Parcelable {
-    public static final Parcelable.Creator<VideoClickTracking> CREATOR = new Parcelable.Creator() {
+    public static final Parcelable.Creator<VideoClickTracking> CREATOR = new Parcelable.Creator<VideoClickTracking>() {
         @Override
         public VideoClickTracking createFromParcel(Parcel parcel) {
             return new VideoClickTracking(parcel);
@@ -55,7 +55,7 @@ public class VideoClickTracking implements Parcelable {
      */
     public static final class ClickTrackingBuilder {
         String clickThrough = null;
-        List<String> clickTrackings = new ArrayList();
-        List<String> customClicks = new ArrayList();
+        List<String> clickTrackings = new ArrayList<>();
+        List<String> customClicks = new ArrayList<>();
     }
 }

@@ -11,7 +11,7 @@ import java.util.List;
  * absent.
  */
 public class VideoData implements Parcelable {
-    public static final Parcelable.Creator<VideoData> CREATOR = new Parcelable.Creator() {
+    public static final Parcelable.Creator<VideoData> CREATOR = new Parcelable.Creator<VideoData>() {
         @Override
         public VideoData createFromParcel(Parcel parcel) {
             return new VideoData(parcel);
@@ -53,7 +53,7 @@ public class VideoData implements Parcelable {
         this.skipOffset = parcel.readInt();
         this.mediaSources = parcel.createTypedArray(MediaSourceData.CREATOR);
         this.trackingEvents = parcel.createTypedArray(TrackingEvent.CREATOR);
-        this.clickTracking = (VideoClickTracking)parcel.readParcelable(VideoClickTracking.class.getClassLoader());
+        this.clickTracking = parcel.readParcelable(VideoClickTracking.class.getClassLoader());
     }
 
     @Override
@@ -68,8 +68,8 @@ public class VideoData implements Parcelable {
     public static final class VideoBuilder {
         String duration;
         String skipOffset;
-        List<MediaSourceData> mediaFiles = new ArrayList();
-        List<TrackingEvent> trackingEvents = new ArrayList();
+        List<MediaSourceData> mediaFiles = new ArrayList<>();
+        List<TrackingEvent> trackingEvents = new ArrayList<>();
         VideoClickTracking.ClickTrackingBuilder clickTracking = new VideoClickTracking.ClickTrackingBuilder();
     }
 }

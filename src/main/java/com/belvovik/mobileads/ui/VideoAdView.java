@@ -117,8 +117,8 @@ public class VideoAdView extends RelativeLayout {
 
         @Override
         public void onClick(View v) {
-            int i = v.getId();
-            if (i == R.id.skipButton) {
+            int id = v.getId();
+            if (id == R.id.skipButton) {
                 if (canSkip()) {
                     videoView.pause();
                     videoView.seekTo(0);
@@ -130,7 +130,7 @@ public class VideoAdView extends RelativeLayout {
                     trackEvent(TrackingEvent.EventType.COMPLETE);
                     showEndCard(vastTag.endCard);
                 }
-            } else if (i == R.id.redirectButton) {
+            } else if (id == R.id.redirectButton) {
                 // Throws if the VAST tag has not been set. A redirect with no click-tracking URL
                 // does nothing.
                 if (vastTag == null) {
@@ -157,7 +157,7 @@ public class VideoAdView extends RelativeLayout {
                         }
                     }
                 }
-            } else if (i == R.id.muteButton) {
+            } else if (id == R.id.muteButton) {
                 // The icon shows the action the next tap will perform, not the current sound
                 // state.
                 if (videoView.soundOn) {
@@ -202,16 +202,16 @@ public class VideoAdView extends RelativeLayout {
             if (endCard != null) {
                 View view;
 
-                // Source priority is click-through URL, then click-tracking URL, then a static
+                // Source priority is the iframe resource, then the HTML resource, then a static
                 // image resource. Anything else gives no end card.
-                if (!TextUtils.isEmpty(endCard.clickThroughUrl)) {
-                    view = createHtmlView(endCard.clickThroughUrl);
-                } else if (!TextUtils.isEmpty(endCard.clickTrackingUrl)) {
-                    view = createHtmlView(endCard.clickTrackingUrl);
+                if (!TextUtils.isEmpty(endCard.iframeResource)) {
+                    view = createHtmlView(endCard.iframeResource);
+                } else if (!TextUtils.isEmpty(endCard.htmlResource)) {
+                    view = createHtmlView(endCard.htmlResource);
                 } else if (endCard.staticResource != null && endCard.staticResource.creativeType != null
                         && endCard.staticResource.creativeType.startsWith("image")) {
                         final EndCardData.StaticResource staticResource = endCard.staticResource;
-                        final String html = endCard.htmlContent;
+                        final String clickThroughUrl = endCard.clickThroughUrl;
 
                         final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                         params.gravity = Gravity.CENTER;
@@ -224,13 +224,12 @@ public class VideoAdView extends RelativeLayout {
                             @Override
                             public void run() {
                                 // Clicks are wired only after the image has loaded, and only when
-                                // htmlContent is non-empty. htmlContent is then treated as the
-                                // click URL.
-                                if (html != null && html.length() > 0) {
+                                // clickThroughUrl is non-empty.
+                                if (clickThroughUrl != null && clickThroughUrl.length() > 0) {
                                     imageView.setOnClickListener(new OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            String url = html;
+                                            String url = clickThroughUrl;
                                             if (BelvovikBrowser.canOpen(url)) {
                                                 if (VideoAdView.this.listener != null) {
                                                     VideoAdView.this.listener.onClickThrough();
@@ -314,11 +313,11 @@ public class VideoAdView extends RelativeLayout {
     }
 
     private void bindViews() {
-        progressBar = (CircleProgress) findViewById(R.id.progressBar);
-        videoView = (CustomVideoView) findViewById(R.id.videoView);
-        redirectButton = (Button) findViewById(R.id.redirectButton);
-        skipButton = (TextView) findViewById(R.id.skipButton);
-        muteButton = (ImageView) findViewById(R.id.muteButton);
+        progressBar = findViewById(R.id.progressBar);
+        videoView = findViewById(R.id.videoView);
+        redirectButton = findViewById(R.id.redirectButton);
+        skipButton = findViewById(R.id.skipButton);
+        muteButton = findViewById(R.id.muteButton);
         skipButton.setOnClickListener(clickListener);
         redirectButton.setOnClickListener(clickListener);
         muteButton.setOnClickListener(clickListener);
@@ -457,15 +456,15 @@ public class VideoAdView extends RelativeLayout {
     }
 
     /**
-     * Replaces any cached video and VAST XML for this inventory hash. It picks one media source,
+     * Replaces any cached video and VAST XML for this zone. It picks one media source,
      * downloads it and measures the speed. IOExceptions propagate to the caller.
      */
-    public static void cacheVideo(String inventoryHash, VastTagData vastTagData, String vastString, Context context) throws IOException {
+    public static void cacheVideo(String zoneTag, VastTagData vastTagData, String vastString, Context context) throws IOException {
         // clear old cached files
-        clearCache(inventoryHash, context);
+        clearCache(zoneTag, context);
 
         // The old cache is already cleared at this point, so returning here leaves nothing cached
-        // for this hash.
+        // for this zone.
         if (vastTagData == null || vastTagData.videoData == null ||
                 vastTagData.videoData.mediaSources == null || vastTagData.videoData.mediaSources.length == 0) {
 
@@ -487,7 +486,7 @@ public class VideoAdView extends RelativeLayout {
                     Arrays.sort(mediaSources);
 
                     // loadingSpeed is static, so the speed from any earlier download, for any
-                    // inventory, drives this choice.
+                    // zone, drives this choice.
                     if (loadingSpeed <= 0) {
                         // no speed measured yet, use the first source
                         pos = 0;
@@ -521,14 +520,14 @@ public class VideoAdView extends RelativeLayout {
         // The URL and timestamp are committed before the download, so they are stored even if the
         // copy throws.
         SharedPreferences.Editor prefsEditor = prefs.edit();
-        prefsEditor.putString(inventoryHash + "vd", url);
-        prefsEditor.putLong(inventoryHash + "tm", System.currentTimeMillis());
+        prefsEditor.putString(zoneTag + "vd", url);
+        prefsEditor.putLong(zoneTag + "tm", System.currentTimeMillis());
         prefsEditor.commit();
 
         long time = System.currentTimeMillis();
         File videoFile = null;
         try {
-            videoFile = new File(FileUtils.getCacheDir(context), inventoryHash + "vd");
+            videoFile = new File(FileUtils.getCacheDir(context), zoneTag + "vd");
             FileUtils.copy(new URL(url).openStream(), new FileOutputStream(videoFile));
         } finally {
             // The speed is bytes over elapsed seconds. For example, 6,000,000 bytes in 3000 ms
@@ -541,9 +540,9 @@ public class VideoAdView extends RelativeLayout {
             }
         }
 
-        // The VAST XML is stored as UTF-8 next to the video, under the same hash with the suffix
-        // "vst".
-        File vastFile = new File(FileUtils.getCacheDir(context), inventoryHash + "vst");
+        // The VAST XML is stored as UTF-8 next to the video, under the same zone tag with the
+        // suffix "vst".
+        File vastFile = new File(FileUtils.getCacheDir(context), zoneTag + "vst");
         FileOutputStream out = new FileOutputStream(vastFile);
         FileUtils.copy(new ByteArrayInputStream(vastString.getBytes("UTF-8")), out);
 
@@ -553,13 +552,13 @@ public class VideoAdView extends RelativeLayout {
      * The cache stays valid for one hour after the stored timestamp. An expired cache is cleared
      * as a side effect.
      */
-    public static boolean isCacheValid(@NonNull String inventoryHash, @NonNull Context context) {
+    public static boolean isCacheValid(@NonNull String zoneTag, @NonNull Context context) {
         SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences(TAG, Context.MODE_PRIVATE);
-        long time = sharedPreferences.getLong(inventoryHash + "tm", -1);
+        long time = sharedPreferences.getLong(zoneTag + "tm", -1);
         // With no stored timestamp, time is -1, so the cache counts as expired. For example, a
         // timestamp of 1,000,000 stays valid until 4,600,000.
         if (System.currentTimeMillis() > time + 3600000L) {
-            clearCache(inventoryHash, context);
+            clearCache(zoneTag, context);
             return false;
         } else {
             return true;
@@ -570,18 +569,18 @@ public class VideoAdView extends RelativeLayout {
      * Removes both preference keys and both cached files. Missing entries are skipped, so it can
      * be called on an empty cache.
      */
-    public static void clearCache(String inventoryHash, Context context) {
+    public static void clearCache(String zoneTag, Context context) {
         SharedPreferences.Editor editor = context.getApplicationContext().getSharedPreferences(TAG, Context.MODE_PRIVATE).edit();
-        editor.remove(inventoryHash + "vd");
-        editor.remove(inventoryHash + "tm");
+        editor.remove(zoneTag + "vd");
+        editor.remove(zoneTag + "tm");
         editor.commit();
         File cacheFolder = FileUtils.getCacheDir(context);
         if (cacheFolder.exists()) {
-            File vastFile = new File(cacheFolder, inventoryHash + "vst");
+            File vastFile = new File(cacheFolder, zoneTag + "vst");
             if (vastFile.exists()) {
                 vastFile.delete();
             }
-            File videoFile = new File(cacheFolder, inventoryHash + "vd");
+            File videoFile = new File(cacheFolder, zoneTag + "vd");
             if (videoFile.exists()) {
                 videoFile.delete();
             }
@@ -737,9 +736,9 @@ public class VideoAdView extends RelativeLayout {
         url = url.replaceAll("\\[CACHEBUSTING\\]", cacheBuster);
         if (isEndCardVisible()) {
             url = url.replaceAll("\\[CONTENTPLAYHEAD\\]", "");
-            String assetUri = vastTag.endCard.clickThroughUrl;
+            String assetUri = vastTag.endCard.iframeResource;
             if (TextUtils.isEmpty(assetUri)) {
-                assetUri = vastTag.endCard.clickTrackingUrl;
+                assetUri = vastTag.endCard.htmlResource;
             }
             if (TextUtils.isEmpty(assetUri)) {
                 assetUri = vastTag.endCard.staticResource.resourceUrl;
@@ -921,15 +920,15 @@ public class VideoAdView extends RelativeLayout {
      */
     static class SavedState extends BaseSavedState {
 
-        public static final Parcelable.Creator<SavedState> CREATOR = new Creator() {
+        public static final Parcelable.Creator<SavedState> CREATOR = new Creator<SavedState>() {
 
             @Override
-            public Object createFromParcel(Parcel source) {
+            public SavedState createFromParcel(Parcel source) {
                 return new SavedState(source);
             }
 
             @Override
-            public Object[] newArray(int size) {
+            public SavedState[] newArray(int size) {
                 return new SavedState[size];
             }
         };

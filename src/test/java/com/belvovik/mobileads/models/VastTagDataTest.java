@@ -90,7 +90,7 @@ public class VastTagDataTest {
         assertArrayEquals(new String[]{"https://t.example/click"}, video.clickTracking.clickTrackings);
 
         // Each Companion is read; the last one's size and resource are kept.
-        assertArrayEquals(new Integer[]{2, 1}, vast.endCard.progressOffsets);
+        assertArrayEquals(new Integer[]{2, 1}, vast.endCard.companionIds);
         assertEquals("image/png", vast.endCard.staticResource.creativeType);
         assertEquals("https://cdn.example/end.png", vast.endCard.staticResource.resourceUrl);
         assertEquals(320, vast.endCard.width);
