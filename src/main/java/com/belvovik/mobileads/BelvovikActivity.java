@@ -233,11 +233,11 @@ public final class BelvovikActivity extends AppCompatActivity implements View.On
                 if (getIntent().hasExtra(BelvovikRewardedVideo.class.getSimpleName())
                         && videoAdView.vastTag.hasReward()
                         && videoAdView.vastTag.reward.preRollMessageOn) {
-                    AdReward reward = ((VideoAdView) currentView).getReward();
+                    AdReward reward = videoAdView.getReward();
                     final View preMessageView = getLayoutInflater().inflate(R.layout.video_pre_message, null, false);
-                    Button start = (Button) preMessageView.findViewById(R.id.videoStartButton);
-                    TextView rewardLabel = (TextView) preMessageView.findViewById(R.id.videoRewardLabel);
-                    ImageView rewardImage = (ImageView) preMessageView.findViewById(R.id.videoRewardImage);
+                    Button start = preMessageView.findViewById(R.id.videoStartButton);
+                    TextView rewardLabel = preMessageView.findViewById(R.id.videoRewardLabel);
+                    ImageView rewardImage = preMessageView.findViewById(R.id.videoRewardImage);
 
                     String rewardName = TextUtils.isEmpty(reward.virtualCurrency)
                             ? getString(R.string.video_reward_default_type) : reward.virtualCurrency;
@@ -250,7 +250,7 @@ public final class BelvovikActivity extends AppCompatActivity implements View.On
                     rewardLabel.setText(String.format(getString(R.string.video_pre_reward_message)
                             , rewardAmount, rewardName));
                     start.setTypeface(Fonts.getButtonTypeface(this));
-                    start.setText(String.format(getString(R.string.video_reward_start_button)));
+                    start.setText(getString(R.string.video_reward_start_button));
                     start.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -315,7 +315,7 @@ public final class BelvovikActivity extends AppCompatActivity implements View.On
      * 添加广告View
      */
     private void addAdView(View view) {
-        FrameLayout contentContainer = (FrameLayout) findViewById(R.id.container);
+        FrameLayout contentContainer = findViewById(R.id.container);
         // The container holds at most one ad view.
         if (contentContainer.getChildCount() > 0)
             contentContainer.removeAllViews();
@@ -370,8 +370,8 @@ public final class BelvovikActivity extends AppCompatActivity implements View.On
                     && ((VideoAdView) currentView).isRewardEligible() && !postRollShown) {
                 AdReward reward = ((VideoAdView) currentView).getReward();
                 final View postMessageView = getLayoutInflater().inflate(R.layout.video_post_message, null, false);
-                TextView rewardLabel = (TextView) postMessageView.findViewById(R.id.videoRewardLabel);
-                ImageView rewardImage = (ImageView) postMessageView.findViewById(R.id.videoRewardImage);
+                TextView rewardLabel = postMessageView.findViewById(R.id.videoRewardLabel);
+                ImageView rewardImage = postMessageView.findViewById(R.id.videoRewardImage);
 
                 String rewardName = TextUtils.isEmpty(reward.virtualCurrency)
                         ? getString(R.string.video_reward_default_type) : reward.virtualCurrency;

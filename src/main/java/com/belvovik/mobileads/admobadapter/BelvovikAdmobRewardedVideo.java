@@ -35,7 +35,7 @@ public class BelvovikAdmobRewardedVideo implements MediationRewardedVideoAdAdapt
     private boolean mIsInitialized = false;
 
     @Override
-    public void initialize(Context context, MediationAdRequest mediationAdRequest, String s, MediationRewardedVideoAdListener mediationRewardedVideoAdListener, Bundle serverParameters, Bundle mediationExtras) {
+    public void initialize(Context context, MediationAdRequest mediationAdRequest, String userId, MediationRewardedVideoAdListener mediationRewardedVideoAdListener, Bundle serverParameters, Bundle mediationExtras) {
         // Showing needs an Activity, so any other context fails initialization with
         // INVALID_REQUEST.
         if(!(context instanceof Activity)){
@@ -179,7 +179,7 @@ public class BelvovikAdmobRewardedVideo implements MediationRewardedVideoAdAdapt
                 case INVALID_ZONE:
                     errorCode = AdRequest.ERROR_CODE_INVALID_REQUEST;
                     break;
-        }
+            }
             listener.onAdFailedToLoad(BelvovikAdmobRewardedVideo.this, errorCode);
         }
 

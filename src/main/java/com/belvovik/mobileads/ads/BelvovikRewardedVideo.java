@@ -77,7 +77,7 @@ public final class BelvovikRewardedVideo extends BelvovikInterstitial {
                 listener.onAdReward(reward);
             }
         };
-    };
+    }
 
     @Override
     protected final boolean isValidType(AdType result) {

@@ -133,7 +133,7 @@ public class NativeAdPrivateData implements AdType {
         final int ratingPc = obj.getInt("rating_pc");
         // Only the integer 1 counts as true, the same rule as is_icon.
         final boolean showRating = obj.getInt("show_rating") == 1;
-        final NativeAdPrivateData.Image[] images = JsonHelper.parseImages((obj.getJSONArray("images")));
+        final NativeAdPrivateData.Image[] images = JsonHelper.parseImages(obj.getJSONArray("images"));
         return new NativeAdPrivateData(title, clickUrl, description, impressionUrls, name, rating, ratingPc, showRating, images);
     }
 
